@@ -1,0 +1,89 @@
+package com.telralio.driver;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.telralio.driver.utils.ResponseCallback;
+import com.telralio.driver.utils.WebserviceHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TripDetailsActivity extends AppCompatActivity {
+
+
+    ProgressDialog progressDialog;
+    public static Context context;
+    TextView totaltrip_tv;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        setContentView(R.layout.activity_tripdetails);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        progressDialog = new ProgressDialog(TripDetailsActivity.this);
+        progressDialog.setMessage("Fetching data");
+        progressDialog.show();
+        totaltrip_tv = (TextView)findViewById(R.id.tripvalue_tv);
+        totaltripsdetails();
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+        }
+        return false;
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    private void totaltripsdetails() {
+
+        JSONObject jObject = new JSONObject();
+        String driverId = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverId", "DLY2314H");
+        String mUrl = "https://driver-api.example/api/driver/total/trip/";
+
+        try {
+            jObject.put("driverId", driverId);
+
+            WebserviceHelper.getInstance().PostCall(TripDetailsActivity.this, mUrl, jObject, new ResponseCallback() {
+                @Override
+                public void OnResponse(JSONObject Response) {
+                    if (Response != null) {
+                        progressDialog.dismiss();
+                        try {
+
+                            JSONArray jarr=Response.getJSONArray("datasets");
+                            JSONObject obj=jarr.getJSONObject(0);
+                            String totaltrip=obj.getString("totalTrip");
+                            totaltrip_tv.setText(totaltrip);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.telralio.driver.gcm.Command;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.telralio.driver.gcm.GcmCommand;
+
+import org.json.JSONObject;
+
+/**
+ * Logs the received action and full payload at info level and does nothing else.
+ */
+public class TestCommand extends GcmCommand {
+
+    private static final String TAG = "TestCommand";
+
+    @Override
+    public void execute(final Context context, String type, final JSONObject extraData) {
+        Log.i(TAG, "Received GCM message: type=" + type + ", extraData=" + extraData);
+    }
+
+}

@@ -69,10 +69,9 @@ public class AskFare extends IntentService {
                     Constants.orderFromAddress=jObject.get("pickUp").toString();
                     Constants.orderToAddress=jObject.get("dropOff").toString();
 
-                    // Needs TrackingActivity.context to be set already; if it is null this throws
-                    // and the catch below skips the whole save.
-                    SharedPreferences settings = TrackingActivity.context.getSharedPreferences("com.telralio.driver.sharedpreferences", Context.MODE_PRIVATE);
+                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("json", jObject.toString());
                     editor.putString("orderId", Constants.orderId);editor.putString("orderName", Constants.orderName);editor.putString("orderEmail", Constants.orderEmail);editor.putString("orderPhoneNumber",Constants.orderPhoneNumber );
                     editor.putString("orderDateTime", Constants.orderDateTime);editor.putString("orderEstimatedDistance", Constants.orderEstimatedDistance);editor.putString("orderEstimatedFare",Constants.orderEstimatedFare);
                     editor.putString("orderFromAddress", Constants.orderFromAddress);editor.putString("orderToAddress", Constants.orderToAddress);editor.putString("orderStartLatitude", Constants.orderStartLatitude);

@@ -105,10 +105,9 @@ public class AskOrderService extends Service{
                         Constants.orderFromAddress=jObject.get("pickUp").toString();
                         Constants.orderToAddress=jObject.get("dropOff").toString();
 
-                        // Depends on TrackingActivity.context being set; if it is null the order
-                        // is kept only in Constants, not in preferences.
-                        SharedPreferences settings = TrackingActivity.context.getSharedPreferences("com.telralio.driver.sharedpreferences", Context.MODE_PRIVATE);
+                        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AskOrderService.this);
                         SharedPreferences.Editor editor = settings.edit();
+                        editor.putString("json", jObject.toString());
                         editor.putString("orderId", Constants.orderId);editor.putString("orderName", Constants.orderName);editor.putString("orderEmail", Constants.orderEmail);editor.putString("orderPhoneNumber",Constants.orderPhoneNumber );
                         editor.putString("orderDateTime", Constants.orderDateTime);editor.putString("orderEstimatedDistance", Constants.orderEstimatedDistance);editor.putString("orderEstimatedFare",Constants.orderEstimatedFare);
                         editor.putString("orderFromAddress", Constants.orderFromAddress);editor.putString("orderToAddress", Constants.orderToAddress);editor.putString("orderStartLatitude", Constants.orderStartLatitude);
@@ -183,7 +182,7 @@ public class AskOrderService extends Service{
             jObject.put("lng", lng);
             // If no vehicle has been saved this stores a null value, and JSONObject.put with a
             // null value removes the key.
-            jObject.put("driverVehicle",PreferenceManager.getDefaultSharedPreferences(this).getString("driverVehicle",null));
+            jObject.put("driverVehicle",PreferenceManager.getDefaultSharedPreferences(this).getString("vehivle_type",null));
             jObject.put("driverName", driverName);
             jObject.put("driverPhoneNo",driverPhoneNo);
         }

@@ -143,7 +143,7 @@ public class EditProfileActivity extends AppCompatActivity {
         JSONObject jObject = new JSONObject();
 
         String driverContact =  PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverPhoneNo" , "5550100123");
-        String  vehivleType = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverVehicle" , "EECO");
+        String  vehivleType = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("vehivle_type" , "EECO");
         String mUrl = "https://api.driver.example/api/driver/profile/update/";
 
        try {

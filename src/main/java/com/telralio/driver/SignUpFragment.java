@@ -50,6 +50,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
         locality = (EditText) rootView.findViewById(R.id.locality);
         name = (EditText) rootView.findViewById(R.id.driverName);
         signupLogin = (TextView) rootView.findViewById(R.id.signupLogin);
+        signupLogin.setOnTouchListener(this);
 
 
         tata407.setOnClickListener(new View.OnClickListener() {

@@ -97,8 +97,9 @@ public class TempAskOrder {
                             Constants.orderFromAddress= temp.get("pickUp").toString();
                             Constants.orderToAddress= temp.get("dropOff").toString();
 
-                            SharedPreferences sharedpreferences = TrackingActivity.context.getSharedPreferences("com.telralio.driver.sharedpreferences", Context.MODE_PRIVATE);
+                            SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context);
                             SharedPreferences.Editor editor = sharedpreferences.edit();
+                            editor.putString("json", temp.toString());
                             editor.putString("orderId", Constants.orderId);
                             editor.putString("orderName", Constants.orderName);
                             editor.putString("orderEmail", Constants.orderEmail);

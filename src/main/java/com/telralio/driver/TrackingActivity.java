@@ -317,8 +317,7 @@ public class TrackingActivity extends AppCompatActivity
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                // Throws if fusedLocation.lastLatLng is still null when the map becomes ready.
-                Log.d("", "Map ready call back " + fusedLocation.lastLatLng.toString());
+                Log.d("", "Map ready call back " + fusedLocation.lastLatLng);
                 if (ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     googleMap.setMyLocationEnabled(true);

@@ -24,8 +24,8 @@ public class RunningUiSetter {
         if (!TrackingActivity.mapFragment.isAdded()) {
             Log.e("", "map fragment added already  in running ui setter");
             try{
-                Fragment frag = TrackingActivity.fragmentManager.findFragmentByTag("map");
-                transaction.replace(R.id.trackingFrame , frag);
+                Fragment frag = TrackingActivity.mapFragment;
+                transaction.replace(R.id.trackingFrame , frag, "map");
                 transaction.commit();
             } catch (Exception e ){
                 e.printStackTrace();

@@ -69,6 +69,7 @@ public class TrackingActivity extends AppCompatActivity
     GoogleMap map;
     public static Menu menu;
     private int fromAction;
+    private boolean orderRefused;
     AlarmManager am;
 
     @Override
@@ -594,16 +595,11 @@ public class TrackingActivity extends AppCompatActivity
         //*get confirmation parameter
         Log.e("output of confirm url", jObject.toString());
         try {
-            // A confirmation of 0 starts a fresh TrackingActivity with FROM set to 1, which clears
-            // the order details and shows the asking-order UI. This call runs from doInBackground,
-            // and success stays true on this path, so the retry loop in the caller stops.
+            // A confirmation of 0 marks the order refused; success stays true on this path, so the
+            // retry loop in the caller stops, and confirmApiCall then starts a fresh
+            // TrackingActivity with FROM set to 1 on the main thread.
             if (jObject.getInt("confirmation") == 0) {
-                Toast.makeText(context, "Order not confirmed", Toast.LENGTH_SHORT).show();
-                Intent trackingActivity = new Intent(context, TrackingActivity.class);
-                Bundle extra = new Bundle();
-                extra.putInt("FROM", new Integer(1));
-                trackingActivity.putExtras(extra);
-                context.startActivity(trackingActivity);
+                orderRefused = true;
             } else {
                 boolean confirmation = false;
                 // Success needs both confirmation equal to 1 and a response of "assigned"; any
@@ -694,7 +690,16 @@ public class TrackingActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (bool) {
+            if (orderRefused) {
+                orderRefused = false;
+                pdia.dismiss();
+                Toast.makeText(context, "Order not confirmed", Toast.LENGTH_SHORT).show();
+                Intent trackingActivity = new Intent(context, TrackingActivity.class);
+                Bundle extra = new Bundle();
+                extra.putInt("FROM", new Integer(1));
+                trackingActivity.putExtras(extra);
+                context.startActivity(trackingActivity);
+            } else if (bool) {
                 pdia.dismiss();
                 // reachingTimeStart marks when the drive to pickup began. State is saved before
                 // the UI changes so that a restart restores the reaching screen.

@@ -3,8 +3,15 @@ package com.telralio.driver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +22,18 @@ import backend.StandInBackend;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for the tests and the launcher: a fresh stand-in backend for each test, the
@@ -38,6 +51,68 @@ public abstract class AppHost {
         Constants.appState = "logged out";
         Constants.orderAvailability = false;
         Constants.allowedApps.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
+                + "/" + R.raw.paani), new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** The device is at the given place, as its location provider says. */
+    static void locate(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** A driver who signed up and is logged in, as the sign-up screen leaves one. */
+    Map<String, Object> loggedInDriver() {
+        Map<String, Object> driver = new HashMap<>();
+        driver.put("driverId", "DRV7");
+        driver.put("name", "Meena");
+        driver.put("phone", "5550100111");
+        driver.put("password", "secret1");
+        backend.drivers.put("5550100111", driver);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("driverId", "DRV7").putString("driverName", "Meena")
+                .putString("driverPhoneNo", "5550100111").putBoolean("login", true)
+                .putString("state", "ask order").commit();
+        Constants.appState = "ask order";
+        return driver;
+    }
+
+    /** The driver holds the stand-in's order in the given step, saved as the app saves it. */
+    TrackingActivity resumedAt(String state) {
+        loggedInDriver();
+        StandInBackend.Order order = backend.orders.get("ORD1001");
+        order.status = "assigned";
+        order.driverPhone = "5550100111";
+        Map<String, Object> d = order.data;
+        Constants.orderId = "ORD1001";
+        Constants.orderPhoneNumber = (String) d.get("contact");
+        Constants.orderFromAddress = (String) d.get("pickUp");
+        Constants.orderToAddress = (String) d.get("dropOff");
+        Constants.orderStartLatitude = String.valueOf(d.get("startLatitude"));
+        Constants.orderStartLongitude = String.valueOf(d.get("startLongitude"));
+        Constants.orderEndLatitude = String.valueOf(d.get("endLatitude"));
+        Constants.orderEndLongitude = String.valueOf(d.get("endLongitude"));
+        Constants.orderEstimatedFare = String.valueOf(d.get("estimatedFare"));
+        Constants.orderEstimatedDistance = String.valueOf(d.get("estimatedDistance"));
+        Constants.appState = state;
+        Constants.reachingTimeStart = System.currentTimeMillis() - 600000;
+        UtilFunctions.saveState(RuntimeEnvironment.getApplication());
+        return tracking(1);
+    }
+
+    /** TrackingActivity as the app opens it, with the FROM extra. */
+    static TrackingActivity tracking(int from) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackingActivity.class).putExtra("FROM", from);
+        return Robolectric.buildActivity(TrackingActivity.class, intent).setup().get();
     }
 
     @After

@@ -148,6 +148,15 @@ public abstract class AppHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The next start of the given service among those the app asked for. */
+    static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
     /** The texts a person sees on the activity's screen, in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

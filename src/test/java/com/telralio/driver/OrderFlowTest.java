@@ -128,11 +128,7 @@ public class OrderFlowTest extends AppHost {
         assertEquals("3", backend.orders.get("ORD1001").recorded.get("loadingTime"));
         assertEquals("Wait", left(activity).getText().toString());
         assertEquals("Unloading", right(activity).getText().toString());
-        Intent service;
-        do {
-            service = shadowOf(activity).getNextStartedService();
-        } while (service != null && !service.getComponent().getClassName().equals(RunningService.class.getName()));
-        assertTrue(service != null);
+        assertTrue(startedService(RunningService.class) != null);
     }
 
     @Test

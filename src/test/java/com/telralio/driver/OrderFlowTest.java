@@ -1,6 +1,7 @@
 package com.telralio.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,29 @@ public class OrderFlowTest extends AppHost {
         assertTrue(backend.requests.toString(), backend.requests.get(0).contains("\"lat\":12.97"));
         List<String> fare = texts(((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView());
         assertTrue(fare.toString(), fare.containsAll(Arrays.asList("12 MG Road", "4 Koramangala 1st Block", "5.2", "450", "2")));
+    }
+
+    @Test
+    public void withNoOpenOrderNoFareIsOfferedAndAskingGoesOn() throws Exception {
+        loggedInDriver();
+        for (StandInBackend.Order order : backend.orders.values()) {
+            order.status = "declined";
+        }
+        locate(12.97, 77.59);
+        TrackingActivity asking = tracking(1);
+        advance(32000);
+        waitFor(() -> backend.requests.size() == 1);
+        Thread.sleep(200);
+        advance(100);
+        assertNull(shadowOf(asking).peekNextStartedActivity());
+        advance(30000);
+        waitFor(() -> backend.requests.size() == 2);
+    }
+
+    @Test
+    public void aRoadsReplyWithoutSnappedPointsGivesNoPoints() {
+        assertTrue(RoadsApi.parseSnapToRoadsPoints("{\"error\":{\"code\":400}}").isEmpty());
+        assertTrue(RoadsApi.parseSnapToRoadsPoints("").isEmpty());
     }
 
     @Test

@@ -102,20 +102,24 @@ public class UtilFunctions {
      */
     public static JSONObject getJSONFromUrl(String url) {
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-            }
-            br.close();
-            urlConnection.disconnect();
-            return new JSONObject(sb.toString());
+            return readJSON((HttpURLConnection) new URL(url).openConnection());
         } catch (Exception e) {
             Log.d("error", "error in getJSONFromUrl " + e);
             return null;
         }
+    }
+
+    /** Reads a reply's body as a JSON object and closes the connection. */
+    public static JSONObject readJSON(HttpURLConnection urlConnection) throws Exception {
+        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = br.readLine()) != null) {
+            sb.append(line);
+        }
+        br.close();
+        urlConnection.disconnect();
+        return new JSONObject(sb.toString());
     }
 
     public static void makeToast(Context context, String text, int duration) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import com.telralio.driver.UtilFunctions;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,15 +39,7 @@ public class WebserviceHelper {
                     OutputStream os = urlConnection.getOutputStream();
                     os.write(body.toString().getBytes("UTF-8"));
                     os.close();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    br.close();
-                    urlConnection.disconnect();
-                    return new JSONObject(sb.toString());
+                    return UtilFunctions.readJSON(urlConnection);
                 } catch (Exception e) {
                     Log.d("error", "error in PostCall " + url + " " + e);
                     return null;

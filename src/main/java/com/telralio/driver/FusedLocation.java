@@ -34,12 +34,9 @@ public class FusedLocation implements LocationListener {
         try {
             for (String provider : locationManager.getProviders(true)) {
                 Location last = locationManager.getLastKnownLocation(provider);
-                if (last != null) {
+                if (lastLatLng == null && last != null) {
                     lastLatLng = new LatLng(last.getLatitude(), last.getLongitude());
-                    break;
                 }
-            }
-            for (String provider : locationManager.getProviders(true)) {
                 locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL, 0, this, Looper.getMainLooper());
             }
         } catch (SecurityException e) {

@@ -13,8 +13,7 @@ public class OnScreenOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && PreferenceManager
-                .getDefaultSharedPreferences(context).getBoolean(SharedPrefUtil.PREF_KIOSK_MODE, false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SharedPrefUtil.PREF_KIOSK_MODE, false)) {
             PowerManager.WakeLock wakeLock = AppContext.instance.getWakeLock();
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();

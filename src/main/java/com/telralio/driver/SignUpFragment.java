@@ -232,6 +232,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
                 sessionEditor.putString("dirverLocality", locality);
                 sessionEditor.putString("username", contact);
                 sessionEditor.putString("vehivle_type", vehicle);
+                sessionEditor.putString("remember_pass", password);
                 sessionEditor.putBoolean("login", true);
                 sessionEditor.apply();
                 sessionEditor.commit();

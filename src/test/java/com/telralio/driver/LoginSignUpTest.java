@@ -67,6 +67,7 @@ public class LoginSignUpTest extends AppHost {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(driver.get("driverId"), pref.getString("driverId", null));
         assertEquals("Indiranagar", pref.getString("dirverLocality", null));
+        assertEquals("secret1", pref.getString("remember_pass", null));
         assertEquals("ask order", pref.getString("state", null));
         Intent tracking = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackingActivity.class.getName(), tracking.getComponent().getClassName());

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,10 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in backend (not the app's code): a small working replacement for the servers the app
@@ -68,7 +73,7 @@ public final class StandInBackend {
     @SuppressWarnings("unchecked")
     public static StandInBackend start(Path ordersFile, String kioskPassword) throws Exception {
         StandInBackend backend = new StandInBackend(kioskPassword);
-        for (Object o : (List<Object>) Json.parse(new String(Files.readAllBytes(ordersFile), StandardCharsets.UTF_8))) {
+        for (Object o : (List<Object>) plain(new JSONArray(new String(Files.readAllBytes(ordersFile), StandardCharsets.UTF_8)))) {
             Map<String, Object> order = (Map<String, Object>) o;
             backend.orders.put(String.valueOf(order.get("orderId")), new Order(order));
         }
@@ -95,6 +100,7 @@ public final class StandInBackend {
         executor.shutdownNow();
     }
 
+    @SuppressWarnings("unchecked")
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String body;
@@ -118,8 +124,9 @@ public final class StandInBackend {
                 sent.write(buf, 0, n);
             }
             String text = query.containsKey("data") ? query.get("data") : sent.toString("UTF-8").trim();
-            Map<String, Object> data = text.isEmpty() ? new LinkedHashMap<String, Object>() : Json.object(text);
-            requests.add(host + path + " " + (query.containsKey("path") ? query.get("path") : Json.write(data)));
+            JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            Map<String, Object> data = (Map<String, Object>) plain(json);
+            requests.add(host + path + " " + (query.containsKey("path") ? query.get("path") : json));
             Object reply;
             synchronized (this) {
                 reply = route(host + path, data, query);
@@ -130,10 +137,10 @@ public final class StandInBackend {
             } else if (reply instanceof Map && ((Map<?, ?>) reply).containsKey("error")) {
                 status = 400;
             }
-            body = Json.write(reply);
-        } catch (RuntimeException e) {
+            body = JSONObject.wrap(reply).toString();
+        } catch (RuntimeException | JSONException e) {
             status = 400;
-            body = Json.write(map("error", String.valueOf(e.getMessage())));
+            body = new JSONObject(map("error", String.valueOf(e.getMessage()))).toString();
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -392,6 +399,26 @@ public final class StandInBackend {
 
     private static Map<String, Object> response(Object value) {
         return map("response", value);
+    }
+
+    /** JSON as maps and lists, the form in which the endpoints above keep and read it. */
+    private static Object plain(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(plain(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {

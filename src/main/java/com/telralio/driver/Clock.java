@@ -55,12 +55,13 @@ import android.widget.TextView;
 		}
 
 		/**
-		 * Only one timer should run at a time; calling this again while one is running starts a
-		 * second loop that adds time twice.
+		 * Only one timer runs at a time; calling this again while one is running ends that loop
+		 * before the new one starts.
 		 */
 		public static void clocksAndTimers() {
 			Constants.clocksAndTimer = true;
 			final long startTime = SystemClock.uptimeMillis();
+			if(handler!=null)handler.removeCallbacksAndMessages(null);
 			handler = new Handler();
 			handler.post(new Runnable() {
 				long currentTime;

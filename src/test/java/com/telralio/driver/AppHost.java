@@ -50,6 +50,7 @@ public abstract class AppHost {
         backend = StandInBackend.start(Paths.get("stubs/backend/orders.json"), KIOSK_PASSWORD);
         Constants.appState = "logged out";
         Constants.orderAvailability = false;
+        Constants.loadingTime = Constants.waitingTime = Constants.unloadingTime = 0;
         Constants.allowedApps.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

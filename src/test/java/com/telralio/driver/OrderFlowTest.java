@@ -156,6 +156,18 @@ public class OrderFlowTest extends AppHost {
     }
 
     @Test
+    public void aClockStartedAgainWhileLoadingCountsTheTimeOnce() throws Exception {
+        resumedAt("loading");
+        advance(60000);
+        final TrackingActivity again = tracking(1);
+        advance(120000);
+        right(again).performClick();
+        confirm();
+        waitFor(() -> Constants.appState.equals("running"));
+        assertEquals("3", backend.orders.get("ORD1001").recorded.get("loadingTime"));
+    }
+
+    @Test
     public void runningBuffersSnapsAndUploadsThePositions() throws Exception {
         resumedAt("running");
         locate(12.9700, 77.5900);

@@ -20,9 +20,12 @@ import org.json.JSONObject;
 
 public class TempAskOrder {
 
+    private static Handler handler;
+
     public static  void askOrder() {
 
-        final Handler handler = new Handler();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        handler = new Handler();
 
 
         Log.e("", "running ask order in askorder service");

@@ -121,6 +121,23 @@ public class OrderFlowTest extends AppHost {
     }
 
     @Test
+    public void afterADeclineTheNextOfferComesOnce() throws Exception {
+        final TrackingActivity activity = offered();
+        ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.bNegative)).performClick();
+        confirm();
+        final Dialog cancelling = ShadowDialog.getLatestDialog();
+        waitFor(() -> !cancelling.isShowing());
+        int sent = backend.requests.size();
+        advance(34000);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Thread.sleep(300);
+        advance(100);
+        assertEquals(backend.requests.toString(), sent + 1, backend.requests.size());
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("FROM", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void reachedSendsTheReachingTimeAndShowsLoading() throws Exception {
         final TrackingActivity activity = resumedAt("reaching");
         right(activity).performClick();

@@ -60,6 +60,8 @@ public final class StandInBackend {
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final Map<String, String> tokens = new LinkedHashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Each request's URL as a server's access log keeps it. */
+    public final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 
     private final String kioskPassword;
     private HttpsServer server;
@@ -107,6 +109,7 @@ public final class StandInBackend {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
+            urls.add(host + exchange.getRequestURI());
             Map<String, String> query = new LinkedHashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
@@ -201,7 +204,7 @@ public final class StandInBackend {
             return response(confirmation(false));
         }
         Map<String, Object> reply = confirmation(true);
-        for (String key : new String[]{"driverId", "name", "driverLicense", "locality", "vehicleType"}) {
+        for (String key : new String[]{"driverId", "name", "driverLicense", "locality", "vehicleType", "email"}) {
             reply.put(key, driver.get(key));
         }
         return response(reply);

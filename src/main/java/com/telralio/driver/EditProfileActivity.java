@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class EditProfileActivity extends AppCompatActivity {
 
     public static Context context;
-    public static Menu menu;
+    public Menu menu;
     private EditText password_et,name_et, license_et,locality_et;
     private ImageView password_iv,locality_iv,license_iv,name_iv;
     private SharedPreferences sharedPreferences;
@@ -122,6 +122,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             case R.id.save_profile:
                 editProfileDetails();
+                return true;
 
             default:
                 return false;
@@ -152,19 +153,24 @@ public class EditProfileActivity extends AppCompatActivity {
             jObject.put("password",passStr);
             jObject.put("driverLicense",licenseStr);
             jObject.put("driverLocality",localityStr);
-            jObject.put("email","driver@mail.example");
+            jObject.put("email",sharedPreferences.getString("driverEmail",null));
             jObject.put("vehicleType",vehivleType);
            WebserviceHelper.getInstance().PostCall(EditProfileActivity.this, mUrl, jObject, new ResponseCallback() {
                @Override
                public void OnResponse(JSONObject Response) {
                    try {
                        if (Response != null && Response.getJSONObject("response").getInt("confirmation") == 1){
+                           sharedPreferences.edit().putString("driverName",nameStr).putString("remember_pass",passStr)
+                                   .putString("driverLicenseNo",licenseStr).putString("dirverLocality",localityStr).commit();
                            SuccessDialogue exitDialoge = new SuccessDialogue(EditProfileActivity.this);
                            exitDialoge.show();
                        }
+                       else
+                           UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again",0);
 
                    } catch (JSONException e) {
                        e.printStackTrace();
+                       UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again",0);
                    }
 
                }

@@ -16,9 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -123,13 +120,7 @@ public class LoginFragment extends Fragment {
             Log.d("error", "error in creating jsonobject login method");
         }
 
-        String data = jObject.toString();
-        try {
-            data = URLEncoder.encode(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.d("error", "in login");
-        }
-        jObject = UtilFunctions.getJSONFromUrl("https://driver-api.example/api/driver/login/?data=" + data);
+        jObject = UtilFunctions.postJSON("https://driver-api.example/api/driver/login/", jObject);
 
         try {
             jObject = jObject.getJSONObject("response");
@@ -144,6 +135,7 @@ public class LoginFragment extends Fragment {
                 sessionEditor.putString(SharedPrefUtil.KEY_DRIVER_USERNAME, contact);
                 sessionEditor.putString(SharedPrefUtil.KEY_DRIVER_VEHICLE_TYPE, jObject.getString("vehicleType"));
                 sessionEditor.putString(SharedPrefUtil.KEY_REMBR_PASS, pass);
+                sessionEditor.putString("driverEmail", jObject.optString("email", null));
                 sessionEditor.putBoolean(SharedPrefUtil.KEY_LOGGED_IN, true);
                 sessionEditor.commit();
                 return true;

@@ -16,9 +16,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 /**
@@ -107,7 +104,6 @@ public class LoginSignUpActivity extends AppCompatActivity{
      */
     boolean kioskLogin(String password){
         JSONObject jObject = new JSONObject();
-        String data;
         String url;
         Boolean result = false;
         try{
@@ -116,18 +112,9 @@ public class LoginSignUpActivity extends AppCompatActivity{
         catch(Exception e){
             Log.d("error","error in asking order");
         }
-        data = jObject.toString();
-        try {
-            data = URLEncoder.encode(data, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e){
-            Log.d("error","error in Kiosk Login " );
-        }
-
-        url = "https://driver-backend.example/api/driver/kiosk/login/?data=" + data;
-        // The URL carries the password, so it is not logged
+        url = "https://driver-backend.example/api/driver/kiosk/login/";
         Log.d("url","kiosk login request");
-        jObject = UtilFunctions.getJSONFromUrl(url);
+        jObject = UtilFunctions.postJSON(url, jObject);
         Log.d("output",jObject.toString());
         try
         {

@@ -19,9 +19,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 
 public class SignUpFragment extends Fragment implements View.OnTouchListener{
@@ -133,7 +130,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
 
         SharedPreferences.Editor sessionEditor = session.edit();
         ProgressDialog progressDialog;
-        boolean bool;
+        boolean bool, failed;
 
         @Override
         protected void onPreExecute() {
@@ -150,6 +147,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
             bool = signup(params[0],params[1],params[2],params[3],params[4],params[5]);}
             catch (Exception e){
                 Log.d("error","error in sending signup detail");
+                failed = true;
             }
             return null;
         }
@@ -175,7 +173,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
 
             }
             else{
-                UtilFunctions.makeToast(getActivity().getBaseContext(),"Already A Moovo Driver",0);
+                UtilFunctions.makeToast(getActivity().getBaseContext(),failed ? "SignUp Request failed, try again" : "Already A Moovo Driver",0);
             }
         }
     }
@@ -203,18 +201,13 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
             Log.d("error","error in creating jsonobject signup method");
         }
 
-        String data = jObject.toString();
+        String url = "https://driver-api.example/api/driver/signup/";
         try {
-            data = URLEncoder.encode(data, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.d("error","in signup");
-        }
-        String url = "https://driver-api.example/api/driver/signup/?data=" + data;
-        try {
-            jObject = UtilFunctions.getJSONFromUrl(url);
+            jObject = UtilFunctions.postJSON(url, jObject);
         } catch (Exception e) {
             Log.d("error ","in signup");
         }
+        // With no reply this throws, and newSignup tells a failed request from a refusal.
         Log.d("jobject",jObject.toString());
 
         try{
@@ -233,6 +226,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
                 sessionEditor.putString("username", contact);
                 sessionEditor.putString("vehivle_type", vehicle);
                 sessionEditor.putString("remember_pass", password);
+                sessionEditor.putString("driverEmail", "driver@signup.example");
                 sessionEditor.putBoolean("login", true);
                 sessionEditor.apply();
                 sessionEditor.commit();

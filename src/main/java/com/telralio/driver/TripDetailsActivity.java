@@ -56,7 +56,7 @@ public class TripDetailsActivity extends AppCompatActivity {
     private void totaltripsdetails() {
 
         JSONObject jObject = new JSONObject();
-        String driverId = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverId", "DLY2314H");
+        String driverId = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverId", null);
         String mUrl = "https://driver-api.example/api/driver/total/trip/";
 
         try {
@@ -65,8 +65,8 @@ public class TripDetailsActivity extends AppCompatActivity {
             WebserviceHelper.getInstance().PostCall(TripDetailsActivity.this, mUrl, jObject, new ResponseCallback() {
                 @Override
                 public void OnResponse(JSONObject Response) {
+                    progressDialog.dismiss();
                     if (Response != null) {
-                        progressDialog.dismiss();
                         try {
 
                             JSONArray jarr=Response.getJSONArray("datasets");
@@ -76,6 +76,7 @@ public class TripDetailsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            UtilFunctions.makeToast(TripDetailsActivity.this, "Trip details not available", 0);
                         }
 
                     }

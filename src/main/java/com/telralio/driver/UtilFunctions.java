@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -105,6 +106,26 @@ public class UtilFunctions {
             return readJSON((HttpURLConnection) new URL(url).openConnection());
         } catch (Exception e) {
             Log.d("error", "error in getJSONFromUrl " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Posts the JSON body, so that what it carries stays out of the URL, and parses the reply as
+     * getJSONFromUrl does; returns null when the request or the parsing fails.
+     */
+    public static JSONObject postJSON(String url, JSONObject body) {
+        try {
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream os = urlConnection.getOutputStream();
+            os.write(body.toString().getBytes("UTF-8"));
+            os.close();
+            return readJSON(urlConnection);
+        } catch (Exception e) {
+            Log.d("error", "error in postJSON " + url + " " + e);
             return null;
         }
     }

@@ -78,9 +78,10 @@ public abstract class AppHost {
         driver.put("name", "Meena");
         driver.put("phone", "5550100111");
         driver.put("password", "secret1");
+        driver.put("email", "driver@signup.example");
         backend.drivers.put("5550100111", driver);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("driverId", "DRV7").putString("driverName", "Meena")
+                .putString("driverId", "DRV7").putString("driverName", "Meena").putString("driverEmail", "driver@signup.example")
                 .putString("driverPhoneNo", "5550100111").putBoolean("login", true)
                 .putString("state", "ask order").commit();
         Constants.appState = "ask order";

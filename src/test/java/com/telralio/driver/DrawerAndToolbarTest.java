@@ -97,6 +97,8 @@ public class DrawerAndToolbarTest extends AppHost {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals("Jayanagar", backend.drivers.get("5550100111").get("locality"));
         assertEquals("CHAMPION", backend.drivers.get("5550100111").get("vehicleType"));
+        assertEquals("driver@signup.example", backend.drivers.get("5550100111").get("email"));
+        assertEquals("Jayanagar", PreferenceManager.getDefaultSharedPreferences(edit).getString("dirverLocality", null));
     }
 
     @Test

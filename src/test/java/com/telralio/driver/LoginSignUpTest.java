@@ -1,6 +1,7 @@
 package com.telralio.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,8 @@ public class LoginSignUpTest extends AppHost {
         assertEquals(driver.get("driverId"), pref.getString("driverId", null));
         assertEquals("Indiranagar", pref.getString("dirverLocality", null));
         assertEquals("secret1", pref.getString("remember_pass", null));
+        assertEquals(driver.get("email"), pref.getString("driverEmail", null));
+        assertFalse(backend.urls.toString(), backend.urls.toString().contains("secret1"));
         assertEquals("ask order", pref.getString("state", null));
         Intent tracking = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackingActivity.class.getName(), tracking.getComponent().getClassName());
@@ -82,6 +85,9 @@ public class LoginSignUpTest extends AppHost {
         signUp.getView().findViewById(R.id.signup).performClick();
         waitFor(() -> "Already A Moovo Driver".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).peekNextStartedActivity());
+        backend.stop();
+        signUp.getView().findViewById(R.id.signup).performClick();
+        waitFor(() -> "SignUp Request failed, try again".equals(ShadowToast.getTextOfLatestToast()));
 
         signUp.getView().findViewById(R.id.signupLogin).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -120,6 +126,7 @@ public class LoginSignUpTest extends AppHost {
         loggedInDriver().put("vehicleType", "TATA ACE");
         backend.drivers.get("5550100111").put("locality", "Indiranagar");
         backend.drivers.get("5550100111").put("driverLicense", "KA01-2020");
+        backend.drivers.get("5550100111").put("email", "meena@mail.example");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         activity = Robolectric.buildActivity(LoginSignUpActivity.class).setup().get();
         Fragment login = shown();
@@ -132,6 +139,8 @@ public class LoginSignUpTest extends AppHost {
         assertEquals("Meena", pref.getString("driverName", null));
         assertEquals("TATA ACE", pref.getString("vehivle_type", null));
         assertEquals("secret1", pref.getString("remember_pass", null));
+        assertEquals("meena@mail.example", pref.getString("driverEmail", null));
+        assertFalse(backend.urls.toString().contains("secret1"));
         assertEquals("ask order", pref.getString("state", null));
         assertEquals(TrackingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -168,6 +177,7 @@ public class LoginSignUpTest extends AppHost {
         assertTrue(pref.getBoolean("pref_kiosk_mode", false));
         kioskPassword("guess");
         assertEquals("cancel again", ShadowToast.getTextOfLatestToast());
+        assertFalse(backend.urls.toString().contains(KIOSK_PASSWORD));
         assertTrue(pref.getBoolean("pref_kiosk_mode", false));
         kioskPassword(KIOSK_PASSWORD);
         assertEquals("Kiosk Mode disabled", ShadowToast.getTextOfLatestToast());

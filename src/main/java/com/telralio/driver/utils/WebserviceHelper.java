@@ -2,13 +2,8 @@ package com.telralio.driver.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.telralio.driver.UtilFunctions;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -31,19 +26,7 @@ public class WebserviceHelper {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    OutputStream os = urlConnection.getOutputStream();
-                    os.write(body.toString().getBytes("UTF-8"));
-                    os.close();
-                    return UtilFunctions.readJSON(urlConnection);
-                } catch (Exception e) {
-                    Log.d("error", "error in PostCall " + url + " " + e);
-                    return null;
-                }
+                return UtilFunctions.postJSON(url, body);
             }
 
             @Override

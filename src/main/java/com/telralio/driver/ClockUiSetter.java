@@ -232,14 +232,14 @@ public class ClockUiSetter {
         @Override
         protected Void doInBackground(String... params) {
 
-            //if loadingDetail fails to send loading details to server then it will retry to to send
-            //it till the time it gets success
+            //if loadingDetail fails to send loading details to server then it will retry to send
+            //it, up to five times; on failure the loading screen stays for another try
             try {
                 String time = params[0];
-                do {
+                for (int i = 0; i < 5 && !bool; i++) {
                     Log.d("", "sending loading detail try ");
                     bool = loadingDetail(Constants.orderId, time);
-                } while (!bool);
+                }
             }catch (Exception e){
                 Log.d("error","do in background send Loading time") ;
             }
@@ -376,7 +376,7 @@ public class ClockUiSetter {
 
     private static class sendUnLoadingDetail extends AsyncTask<String , Void , Void >{
 
-        //sending UnLoadingDetail to the Server, retries until it succeeds
+        //sending UnLoadingDetail to the Server, retries up to five times
         ProgressDialog pdia;
         boolean bool;
 
@@ -394,9 +394,9 @@ public class ClockUiSetter {
         protected Void doInBackground(String... params) {
             String time = params[0];
             try {
-                do {
+                for (int i = 0; i < 5 && !bool; i++) {
                     bool = unLoadingDetail(Constants.orderId, time);
-                } while (!bool);
+                }
             }catch (Exception e){
                 Log.d("error","in send unloading detail TrackingFooterEnd");
             }

@@ -218,12 +218,11 @@ public class EndActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Float... value) {
-            do {
+            for (int i = 0; i < 5 && !bool; i++) {
                 Log.d("rating ", "rating value is " +value[0]);
-                // Repeats until the server confirms the rating, with no delay or limit, so the
-                // progress dialog stays up until it does.
+                // Up to five tries for the server to confirm the rating.
                 bool = ratingRequest(value[0]);
-            }while(!bool);
+            }
             return null;
         }
 
@@ -242,8 +241,7 @@ public class EndActivity extends AppCompatActivity {
                 Constants.orderAvailability = false;
                 UtilFunctions.saveState(getBaseContext());
                 Intent newOrder = new Intent(EndActivity.this,TrackingActivity.class);
-                // CLEAR_TASK only takes effect with FLAG_ACTIVITY_NEW_TASK, which is not set here.
-                newOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                newOrder.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 newOrder.putExtra("FROM", 1);
                 UtilFunctions.restoreState(EndActivity.this);
                 startActivity(newOrder);
@@ -307,8 +305,8 @@ public class EndActivity extends AppCompatActivity {
 
     }
     /**
-     * Reports the payment status, retrying until it is confirmed, and then opens the rating
-     * dialog.
+     * Reports the payment status, with up to five tries, and once it is confirmed opens the
+     * rating dialog.
      */
     private class PaymentDetails extends AsyncTask<String, Void, Void> {
         boolean bool;
@@ -326,10 +324,9 @@ public class EndActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... payment) {
-            do {
-                // Repeats with no delay until the server confirms the payment.
+            for (int i = 0; i < 5 && !bool; i++) {
                 bool = paymentRequest(payment[0]);
-            }while(!bool);
+            }
             return null;
         }
 
@@ -338,6 +335,7 @@ public class EndActivity extends AppCompatActivity {
 
             pdia.dismiss();
             super.onPostExecute(result);
+            if (!bool) return;
             // The new dialog is stored in the field so RatingCustomerApiCall can dismiss it later.
             dialog=new Dialog(EndActivity.this);
 

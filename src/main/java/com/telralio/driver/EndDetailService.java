@@ -46,13 +46,11 @@ public class EndDetailService {
         @Override
         protected Void doInBackground(String... order) {
 
-            // Repeats until a reply has a non-empty "response" array. Both errors and null replies
-            // lead to another try with no delay.
-            while (true) {
+            // Up to five tries for a reply with a non-empty "response" array; an error or a null
+            // reply leads to the next try.
+            for (int i = 0; i < 5; i++) {
                 try {
-                    do {
-                       jObject =  finalDetails(Constants.orderId);
-                    }while (jObject == null);
+                    jObject =  finalDetails(Constants.orderId);
 
                     // Only the first entry of "response" is used.
                     jObject = jObject.getJSONArray("response").getJSONObject(0);
@@ -65,16 +63,16 @@ public class EndDetailService {
                     Log.d("error","error in final Details End trip do in background");
                 }
             }
+            return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
 
+            pdia.dismiss();
             if (bool) {
                 try {
-                // If the entry is empty, the progress dialog is never dismissed.
                 if (jObject.length() > 0) {
-                    pdia.dismiss();
 
                         Constants.finalFare = jObject.get("finalFare").toString();
                         Constants.finalDistance = jObject.get("finalDistance").toString();
@@ -82,7 +80,7 @@ public class EndDetailService {
                         Constants.appState = "end";
                         UtilFunctions.saveState(TrackingActivity.context);
                         Intent endDetails = new Intent(TrackingActivity.context, EndActivity.class);
-                        endDetails.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        endDetails.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         TrackingActivity.context.startActivity(endDetails);
 
 

@@ -124,7 +124,7 @@ public class LandingActivity extends Activity {
         Log.e("", "Choose betwwen ask order and login and state is " + Constants.appState);
         if (!bool) {
             intent = new Intent(this, TrackingActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle extras = new Bundle();
             extras.putInt("FROM", new Integer (1));
             intent.putExtras(extras);

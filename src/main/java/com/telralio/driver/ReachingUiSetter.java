@@ -260,7 +260,7 @@ public class ReachingUiSetter {
                             Intent intent = new Intent(context , TrackingActivity.class);
                             // Clears the task so the activity starts fresh. The FROM extra of 1
                             // marks that it came from a cancel.
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             Bundle extras = new Bundle();
                             extras.putInt("FROM" , new Integer(1));
                             intent.putExtras(extras);

@@ -107,10 +107,13 @@ public class RunningService extends Service {
     }
 
     /**
-     * Snaps and uploads the current buffer, then clears it.
+     * Snaps and uploads the points buffered so far, then removes them from the buffer once the
+     * upload worked; points that came in meanwhile stay for the next upload.
      */
     private class sendLocations extends AsyncTask<String, Void, Void> {
         boolean bool;
+        // Copied on the main thread, where the points are added.
+        final ArrayList<LatLng> sent = new ArrayList<>(latLngBuffer);
 
         @Override
         protected Void doInBackground(String... params) {
@@ -118,10 +121,12 @@ public class RunningService extends Service {
             ArrayList<LatLng> snappedLatLng = new ArrayList<>();
             try {
 
-                snappedLatLng = RoadsApi.snapToRoads(latLngBuffer);
+                snappedLatLng = RoadsApi.snapToRoads(sent);
             } catch (Exception e) {
                 Log.d("error", "error in getting roadpoints doinbackground class running");
             }
+            // Without snapped points the recorded ones are sent as they are.
+            if (snappedLatLng.isEmpty()) snappedLatLng = sent;
 
             int i = 0;
             while (i < 5) {
@@ -139,9 +144,6 @@ public class RunningService extends Service {
                 }
 
             }
-            // Forced to true, so the buffer is cleared after every attempt whether or not the
-            // upload worked.
-            bool = true;
 
             return null;
         }
@@ -150,9 +152,7 @@ public class RunningService extends Service {
         protected void onPostExecute(Void result) {
 
             if (bool) {
-                // Replaces the whole buffer, so any points added while the upload ran are dropped
-                // as well.
-                deleteStoredLatLngs();
+                latLngBuffer.removeAll(sent);
                 Log.d("", latLngBuffer.toString() + "is latlngbuffer");
             }
 
@@ -160,8 +160,8 @@ public class RunningService extends Service {
     }
 
     /**
-     * Posts the driver details and the points as JSON to the tracking endpoint. Every path returns
-     * true, so the retry loop in the caller makes only one attempt.
+     * Posts the driver details and the points as JSON to the tracking endpoint; returns true once
+     * the server answered 200.
      */
     private boolean httpPostMethod(String orderId, ArrayList<LatLng> latLngArrayList) {
         JSONObject jsonObject = new JSONObject();
@@ -225,11 +225,11 @@ public class RunningService extends Service {
                 Log.d("response", response);
                 return true;
             } else {
-                return true;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 }

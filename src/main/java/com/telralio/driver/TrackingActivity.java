@@ -191,7 +191,7 @@ public class TrackingActivity extends AppCompatActivity
                 ClockUiSetter.setUnloadingUi(bTrackingLeft, bTrackingRight, context);
             else if (Constants.appState.equals("end")) {
                 Intent endDetails = new Intent(context, EndActivity.class);
-                endDetails.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                endDetails.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(endDetails);
             }
         }
@@ -441,6 +441,7 @@ public class TrackingActivity extends AppCompatActivity
             public void onClick(View view) {
                 materialDialog.dismiss();
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 new confirmApiCall().execute();
             }
         });
@@ -462,6 +463,7 @@ public class TrackingActivity extends AppCompatActivity
                                 Constants.orderAvailability = false;
                                 Constants.appState = "ask order";
                                 materialDialog.dismiss();
+                                mediaPlayer.release();
                                 new cancelApiCall().execute();
                                 loadAskingOrderUi();
                             }
@@ -674,14 +676,14 @@ public class TrackingActivity extends AppCompatActivity
 
         protected Void doInBackground(String... params) {
             try {
-                // Retries orderConfirm with no delay and no attempt limit until it returns true,
-                // so a server that keeps refusing keeps this task and its progress dialog alive.
-                // When the loop ends normally, bool is true, so the else branch in onPostExecute
-                // is reached only if orderConfirm throws out of the loop.
+                // Retries orderConfirm with no delay and no attempt limit until it returns true.
+                // If orderConfirm throws out of the loop, as it does when no reply came, the
+                // order counts as not confirmed.
                 while (!bool)
                     bool = orderConfirm();
             } catch (Exception e) {
                 Log.d("error", "error in cancelling order");
+                orderRefused = true;
             }
             return null;
 

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.RatingBar;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -156,7 +157,9 @@ public class OrderFlowTest extends AppHost {
         assertEquals("cancelled", backend.orders.get("ORD1001").status);
         assertEquals("Order ORD1001 has been cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals("ask order", PreferenceManager.getDefaultSharedPreferences(activity).getString("state", null));
-        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("FROM", 0));
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, again.getIntExtra("FROM", 0));
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, again.getFlags());
     }
 
     @Test
@@ -170,6 +173,18 @@ public class OrderFlowTest extends AppHost {
         assertEquals("Wait", left(activity).getText().toString());
         assertEquals("Unloading", right(activity).getText().toString());
         assertTrue(startedService(RunningService.class) != null);
+    }
+
+    @Test
+    public void startingTheTripWithTheServerDownStaysInLoading() throws Exception {
+        final TrackingActivity activity = resumedAt("loading");
+        backend.stop();
+        right(activity).performClick();
+        confirm();
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        waitFor(() -> !sending.isShowing());
+        assertEquals("loading", Constants.appState);
+        assertEquals("Start trip", right(activity).getText().toString());
     }
 
     @Test
@@ -199,6 +214,27 @@ public class OrderFlowTest extends AppHost {
         assertEquals(12.9700, track.get(0)[0], 1e-9);
         assertEquals(12.9800, track.get(10)[0], 1e-9);
         assertTrue(backend.requests.toString(), backend.requests.toString().contains("roads.googleapis.com/v1/snapToRoads 12.97,77.59|"));
+    }
+
+    @Test
+    public void positionsThatCouldNotBeUploadedGoUpWithTheNextOnes() throws Exception {
+        resumedAt("running");
+        backend.stop();
+        locate(12.9700, 77.5900);
+        Robolectric.buildService(RunningService.class).create();
+        for (int i = 1; i <= 20; i++) {
+            if (i == 11) {
+                Thread.sleep(1000);
+                advance(100);
+                backend = StandInBackend.start(Paths.get("stubs/backend/orders.json"), KIOSK_PASSWORD);
+            }
+            locate(12.9700 + i * 0.001, 77.5900);
+            advance(2000);
+        }
+        waitFor(() -> backend.orders.get("ORD1001").track.size() >= 21);
+        List<double[]> track = backend.orders.get("ORD1001").track;
+        assertEquals(21, track.size());
+        assertEquals(12.9700, track.get(0)[0], 1e-9);
     }
 
     @Test

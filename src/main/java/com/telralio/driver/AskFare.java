@@ -44,7 +44,7 @@ public class AskFare extends IntentService {
         catch(Exception e){
             // Any failure here, including a missing location or an empty result array, leaves bool
             // false and is logged as "no order".
-            e.printStackTrace();;
+            e.printStackTrace();
         }
         if(bool) {
             if (jArray != null && jArray.length() > 0) {
@@ -90,7 +90,7 @@ public class AskFare extends IntentService {
                 //Prepare babundle
                 Bundle b = new Bundle();
                 // FROM = 2 tells TrackingActivity it was opened because an order arrived.
-                b.putInt("FROM", new Integer(2));
+                b.putInt("FROM", 2);
                 i.putExtras(b);
                 startActivity(i);
             }
@@ -134,7 +134,7 @@ public class AskFare extends IntentService {
         }
         String url="https://driver-api.example/api/driver/live/?data="+str;
         Log.e("url",url);
-        jObject=(JSONObject)UtilFunctions.getJSONFromUrl(url);
+        jObject=UtilFunctions.getJSONFromUrl(url);
         // Throws if getJSONFromUrl returns null; that is not caught here and reaches the caller's
         // catch.
         Log.e("output",jObject.toString()+" json from orderservice");

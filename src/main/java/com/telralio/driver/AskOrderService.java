@@ -123,7 +123,7 @@ public class AskOrderService extends Service{
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|Intent.FLAG_ACTIVITY_CLEAR_TASK );
                     //Prepare babundle
                     Bundle b = new Bundle();
-                    b.putInt("FROM", new Integer(2));
+                    b.putInt("FROM", 2);
                     i.putExtras(b);
                     startActivity(i);
                     // The service stops only after it has found an order; when there is no order
@@ -195,7 +195,7 @@ public class AskOrderService extends Service{
         }
         String url="https://driver-api.example/api/driver/live/?data="+str;
         Log.e("url",url);
-        jObject=(JSONObject)UtilFunctions.getJSONFromUrl(url);
+        jObject=UtilFunctions.getJSONFromUrl(url);
         // A null response throws here, outside the catch, and is caught by doInBackground.
         Log.e("output",jObject.toString()+" json from orderservice");
         try {

@@ -1,7 +1,7 @@
 package com.telralio.driver;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -85,8 +85,7 @@ public class ClockUiSetter {
         if (!TrackingActivity.clockFragment.isAdded()){
             Log.e("", "map fragment added already  in running ui setter");
             try {
-                Fragment frag = TrackingActivity.clockFragment;
-                transaction.replace(R.id.trackingFrame,frag);
+                transaction.replace(R.id.trackingFrame, TrackingActivity.clockFragment);
                 transaction.commit();
             }catch (Exception e){
                 e.printStackTrace();
@@ -156,8 +155,7 @@ public class ClockUiSetter {
         if (!TrackingActivity.clockFragment.isAdded()){
             Log.e("", "map fragment added already  in running ui setter");
             try {
-                Fragment frag = TrackingActivity.clockFragment;
-                transaction.replace(R.id.trackingFrame,frag);
+                transaction.replace(R.id.trackingFrame, TrackingActivity.clockFragment);
                 transaction.commit();
             }catch (Exception e){
                 e.printStackTrace();

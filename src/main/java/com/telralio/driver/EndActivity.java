@@ -129,7 +129,7 @@ public class EndActivity extends AppCompatActivity {
      */
     private boolean paymentRequest(String payment){
         JSONObject jObject2 = new JSONObject();
-        String data = new String();
+        String data;
         String url;
 
         try {
@@ -254,12 +254,13 @@ public class EndActivity extends AppCompatActivity {
      */
     private boolean ratingRequest(Float value) {
         JSONObject jObject2 = new JSONObject();
-        String data = new String();
+        String data;
         String url;
 
         try {
 
-            String driverId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("driverId", "123");
+            String driverId
+ = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("driverId", "123");
             String orderId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("orderId","123");
 
             jObject2.put("orderId", orderId);

@@ -8,8 +8,8 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+
 
 /**
  * Gets the final fare and distance for the current order and then opens EndActivity.
@@ -103,7 +103,6 @@ public class EndDetailService {
     private static JSONObject finalDetails(String order) {
 
         JSONObject jObject = new JSONObject();
-        JSONArray jArray = new JSONArray();
 
         try {
 
@@ -130,7 +129,7 @@ public class EndDetailService {
         Log.d("jsondata",jObject.toString());
 
         try{
-            jArray = jObject.getJSONArray("response");
+            jObject.getJSONArray("response");
 
 
 

@@ -29,11 +29,10 @@ public class LandingActivity extends Activity {
         // State must be restored before chooseBetweenLoginAndAskOrder reads Constants.appState.
         UtilFunctions.restoreState(this);
         final Handler handler = new Handler();
-        final ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(LandingActivity.this);
+        final ProgressDialog progressDialog = new ProgressDialog(LandingActivity.this);
         progressDialog.setMessage(getString(R.string.connectingToMoovo));
         progressDialog.show();
-        Boolean b = false;
+
         final Activity activity = this;
 
 
@@ -126,7 +125,7 @@ public class LandingActivity extends Activity {
             intent = new Intent(this, TrackingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle extras = new Bundle();
-            extras.putInt("FROM", new Integer (1));
+            extras.putInt("FROM", 1);
             intent.putExtras(extras);
 
             startActivity(intent);

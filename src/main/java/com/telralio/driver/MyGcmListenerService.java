@@ -33,12 +33,13 @@ public class MyGcmListenerService extends GcmListenerService {
         String message = data.getString("message");
         Log.e("", "response from GCM");
         Log.e("", "From: " + from);
-        Log.e("", data.getString("message"));
+        Log.e("", message);
         JSONObject parsedMessage;
         try {
             // The "message" value must be JSON with type, cancallable and text fields. A missing
             // field or a non-numeric cancallable skips the notification.
-            parsedMessage = new JSONObject(data.getString("message"));
+            parsedMessage = new JSONObject(message);
+
             String type = parsedMessage.getString("type");
             Integer cancellable = Integer.parseInt(parsedMessage.getString("cancallable"));
             String text = parsedMessage.getString("text");

@@ -262,7 +262,7 @@ public class ReachingUiSetter {
                             // marks that it came from a cancel.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             Bundle extras = new Bundle();
-                            extras.putInt("FROM" , new Integer(1));
+                            extras.putInt("FROM" , 1);
                             intent.putExtras(extras);
                             context.startActivity(intent);
 

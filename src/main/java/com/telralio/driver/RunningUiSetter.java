@@ -1,7 +1,7 @@
 package com.telralio.driver;
 
-import android.app.Fragment;
 import android.app.FragmentTransaction;
+
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -24,8 +24,7 @@ public class RunningUiSetter {
         if (!TrackingActivity.mapFragment.isAdded()) {
             Log.e("", "map fragment added already  in running ui setter");
             try{
-                Fragment frag = TrackingActivity.mapFragment;
-                transaction.replace(R.id.trackingFrame , frag, "map");
+                transaction.replace(R.id.trackingFrame, TrackingActivity.mapFragment, "map");
                 transaction.commit();
             } catch (Exception e ){
                 e.printStackTrace();

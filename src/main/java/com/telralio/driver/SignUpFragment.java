@@ -166,7 +166,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
                 Intent login = new Intent(getActivity(),TrackingActivity.class);
                 login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Bundle bundle = new Bundle();
-                bundle.putInt("FROM", new Integer(1));
+                bundle.putInt("FROM", 1);
                 login.putExtras(bundle);
                 startActivity(login);
                 getActivity().finish();

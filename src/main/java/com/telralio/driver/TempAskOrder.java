@@ -127,7 +127,7 @@ public class TempAskOrder {
                         Intent trackingActivity = new Intent(TrackingActivity.context, TrackingActivity.class);
                         trackingActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         Bundle b = new Bundle();
-                        b.putInt("FROM", new Integer(2));
+                        b.putInt("FROM", 2);
                         trackingActivity.putExtras(b);
                         TrackingActivity.context.startActivity(trackingActivity);
                     }

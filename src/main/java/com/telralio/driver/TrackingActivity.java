@@ -201,10 +201,6 @@ public class TrackingActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.menu_tracking, menu);
-
-        MenuItem item = menu.findItem(R.id.call_customer);
-        // The items looked up here are not used afterwards.
-        item =  menu.findItem(R.id.navigate);
         return true;
     }
 
@@ -572,13 +568,11 @@ public class TrackingActivity extends AppCompatActivity
             String driverContact = sharedPref.getString("driverPhoneNo", "null");
             Log.e("driver contact", driverContact);
 
-            sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             String json = sharedPref.getString("json", "null");
             Log.e("JSON order", json);
             //adding to JSONObejct the driveContact
-            JSONObject temp = new JSONObject(json);
-            temp.put("driverContact", driverContact);
-            jObject = temp;
+            jObject = new JSONObject(json);
+            jObject.put("driverContact", driverContact);
         } catch (Exception e) {
             Log.d("error", "exception in making JSON ");
         }
@@ -603,16 +597,11 @@ public class TrackingActivity extends AppCompatActivity
             if (jObject.getInt("confirmation") == 0) {
                 orderRefused = true;
             } else {
-                boolean confirmation = false;
                 // Success needs both confirmation equal to 1 and a response of "assigned"; any
                 // other combination returns false and the caller retries.
-                if (jObject.getInt("confirmation") == 1 && jObject.getString("response").equals("assigned"))
-                    confirmation = true;
-                if (!confirmation)    //not confirmed
-                    success = false;
-                else    //confirmed
-                    success = true;
+                success = jObject.getInt("confirmation") == 1 && jObject.getString("response").equals("assigned");
             }
+
         } catch (Exception e) {
             Log.d("error", "in confirming order order");
             success = false;
@@ -698,7 +687,7 @@ public class TrackingActivity extends AppCompatActivity
                 Toast.makeText(context, "Order not confirmed", Toast.LENGTH_SHORT).show();
                 Intent trackingActivity = new Intent(context, TrackingActivity.class);
                 Bundle extra = new Bundle();
-                extra.putInt("FROM", new Integer(1));
+                extra.putInt("FROM", 1);
                 trackingActivity.putExtras(extra);
                 context.startActivity(trackingActivity);
             } else if (bool) {

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.telralio.driver.utils.ResponseCallback;
 import com.telralio.driver.utils.WebserviceHelper;
 
-import org.json.JSONArray;
 import org.json.JSONException;
+
 import org.json.JSONObject;
 
 public class TripDetailsActivity extends AppCompatActivity {
@@ -69,10 +69,7 @@ public class TripDetailsActivity extends AppCompatActivity {
                     if (Response != null) {
                         try {
 
-                            JSONArray jarr=Response.getJSONArray("datasets");
-                            JSONObject obj=jarr.getJSONObject(0);
-                            String totaltrip=obj.getString("totalTrip");
-                            totaltrip_tv.setText(totaltrip);
+                            totaltrip_tv.setText(Response.getJSONArray("datasets").getJSONObject(0).getString("totalTrip"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -24,7 +24,7 @@ public class CancelOrderNotify extends GcmCommand {
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle extra = new Bundle();
         // FROM=1 marks a cancellation, while NewOrder sends 2.
-        extra.putInt("FROM",new Integer(1));
+        extra.putInt("FROM",1);
         startIntent.putExtras(extra);
         TrackingActivity.context.startActivity(startIntent);
     }

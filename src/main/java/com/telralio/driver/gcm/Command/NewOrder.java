@@ -28,7 +28,6 @@ public class NewOrder extends GcmCommand {
             // later ones are ignored.
             JSONArray txtArr = new JSONArray(txt);
             JSONObject jObject = txtArr.getJSONObject(0);
-            String jobject = jObject.toString();
             Log.e("new ordr jobjec",jObject.toString());
 
             // get() throws on an absent key, which skips every later field and the preference
@@ -53,7 +52,8 @@ public class NewOrder extends GcmCommand {
            SharedPreferences.Editor editor = sharedPreferences.edit();
            // The whole order object is stored under "json" alongside the separate fields, so both
            // forms persist past process restarts.
-           editor.putString("json", jobject);
+           editor.putString("json", jObject.toString());
+
            editor.putString("orderId", Constants.orderId);
            editor.putString("orderName", Constants.orderName);
            editor.putString("orderEmail", Constants.orderEmail);
@@ -85,7 +85,7 @@ public class NewOrder extends GcmCommand {
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle extra = new Bundle();
         // FROM=2 marks a new order, while CancelOrderNotify sends 1.
-        extra.putInt("FROM",new Integer(2));
+        extra.putInt("FROM",2);
         startIntent.putExtras(extra);
         TrackingActivity.context.startActivity(startIntent);
 

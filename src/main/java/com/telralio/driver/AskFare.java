@@ -30,7 +30,7 @@ public class AskFare extends IntentService {
     protected void onHandleIntent(Intent intent){
         Log.e("","inside on handle intent ");
         fusedLocation =new FusedLocation(this);
-        Boolean bool=false;
+        boolean orderFound=false;
         try{
             jArray=askingOrder(fusedLocation.lastLatLng);
             // Index 0 holds the success flag from askingOrder; index 1 holds the order array only
@@ -38,15 +38,16 @@ public class AskFare extends IntentService {
             if(jArray.getBoolean(0))
             {
                 jArray=jArray.getJSONArray(1);
-                bool=true;
+                orderFound=true;
             }
         }
         catch(Exception e){
-            // Any failure here, including a missing location or an empty result array, leaves bool
-            // false and is logged as "no order".
+            // Any failure here, including a missing location or an empty result array, leaves
+            // orderFound false and is logged as "no order".
+
             e.printStackTrace();
         }
-        if(bool) {
+        if(orderFound) {
             if (jArray != null && jArray.length() > 0) {
                 // Set before parsing, so a malformed order still marks an order as available and
                 // still opens TrackingActivity.
@@ -140,8 +141,8 @@ public class AskFare extends IntentService {
         Log.e("output",jObject.toString()+" json from orderservice");
         try {
             jObject=jObject.getJSONObject("response");
-            int a=jObject.getInt("confirmation");
-            if(a==1) {
+            int confirmation=jObject.getInt("confirmation");
+            if(confirmation==1) {
                 jsonArray.put(true);
                 jsonArray.put(jObject.getJSONArray("orderData"));
             }

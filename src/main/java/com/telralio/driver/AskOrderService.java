@@ -61,7 +61,7 @@ public class AskOrderService extends Service{
     private class callApi extends AsyncTask<String,Void,Void>{
         JSONObject jObject=new JSONObject();
         JSONArray jArray=null;
-        Boolean bool=false;
+        boolean orderFound=false;
 
 
         protected Void doInBackground(String... urls){
@@ -73,7 +73,7 @@ public class AskOrderService extends Service{
                 if(jArray.getBoolean(0))
                 {
                     jArray=jArray.getJSONArray(1);
-                    bool=true;
+                    orderFound=true;
                 }
             }
             catch(Exception e){
@@ -84,7 +84,7 @@ public class AskOrderService extends Service{
         @Override
         protected  void onPostExecute(Void result){
             super.onPostExecute(result);
-            if(bool) {
+            if(orderFound) {
                 if (jArray != null && jArray.length() > 0) {
                     // Setting this flag also stops the polling loop in askOrder on its next tick.
                     Constants.orderAvailability = true;
@@ -200,8 +200,8 @@ public class AskOrderService extends Service{
         Log.e("output",jObject.toString()+" json from orderservice");
         try {
             jObject=jObject.getJSONObject("response");
-            int a=jObject.getInt("confirmation");
-            if(a==1) {
+            int confirmation=jObject.getInt("confirmation");
+            if(confirmation==1) {
                 jsonArray.put(true);
                 jsonArray.put(jObject.getJSONArray("orderData"));
             }

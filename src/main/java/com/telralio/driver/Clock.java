@@ -33,24 +33,24 @@ import android.widget.TextView;
 			cctime=(TextView)rootView.findViewById(R.id.cctime);
 			// Converts milliseconds to h:m:s with no zero padding, e.g. 3725000 ms becomes
 			// "1:2:5".
-			long x=Constants.loadingTime/1000;
-			long h=x/60;
-		    long hours=h/60;
-		    x=x%60;
-			h=h%60;
-			loadTime.setText(hours+":"+h+":"+x);
-			x = Constants.waitingTime/1000;
-			h = x/60;
-			hours = h/60;
-			x=x%60;
-			h=h%60;
-			waitTime.setText(hours+":"+h+":"+x);
-			x = Constants.unloadingTime/1000;
-			h = x/60;
-			hours = h/60;
-			x=x%60;
-			h=h%60;
-			clock.setText(hours+":"+h+":"+x);
+			long seconds=Constants.loadingTime/1000;
+			long minutes=seconds/60;
+		    long hours=minutes/60;
+		    seconds=seconds%60;
+			minutes=minutes%60;
+			loadTime.setText(hours+":"+minutes+":"+seconds);
+			seconds = Constants.waitingTime/1000;
+			minutes = seconds/60;
+			hours = minutes/60;
+			seconds=seconds%60;
+			minutes=minutes%60;
+			waitTime.setText(hours+":"+minutes+":"+seconds);
+			seconds = Constants.unloadingTime/1000;
+			minutes = seconds/60;
+			hours = minutes/60;
+			seconds=seconds%60;
+			minutes=minutes%60;
+			clock.setText(hours+":"+minutes+":"+seconds);
 			return rootView;
 		}
 

@@ -216,7 +216,7 @@ public class ClockUiSetter {
     private static class sendLoadingTime extends AsyncTask<String , Void ,Void >{
 
         ProgressDialog pdia;
-        boolean bool = false;
+        boolean sent = false;
 
         @Override
         protected void onPreExecute() {
@@ -234,9 +234,9 @@ public class ClockUiSetter {
             //it, up to five times; on failure the loading screen stays for another try
             try {
                 String time = params[0];
-                for (int i = 0; i < 5 && !bool; i++) {
+                for (int i = 0; i < 5 && !sent; i++) {
                     Log.d("", "sending loading detail try ");
-                    bool = loadingDetail(Constants.orderId, time);
+                    sent = loadingDetail(Constants.orderId, time);
                 }
             }catch (Exception e){
                 Log.d("error","do in background send Loading time") ;
@@ -247,7 +247,7 @@ public class ClockUiSetter {
         @Override
         protected void onPostExecute(Void aVoid) {
             pdia.dismiss();
-            if (bool) {
+            if (sent) {
                 Constants.appState = "running";
                 UtilFunctions.saveState(TrackingActivity.context);
                 RunningUiSetter.SetRunningUi(bTRight, bTLeft,TrackingActivity.context);
@@ -296,7 +296,7 @@ public class ClockUiSetter {
         //sending WaitingDetails to the Server, retries up to five times
         //if it fails
         ProgressDialog pdia;
-        boolean bool;
+        boolean sent;
 
         @Override
         protected void onPreExecute() {
@@ -313,8 +313,8 @@ public class ClockUiSetter {
 
             for (int i=0; i<5; i++) {
                 try {
-                    bool = waitingDetail(Constants.orderId, time, TrackingActivity.fusedLocation.lastLatLng);
-                    if (bool) break;
+                    sent = waitingDetail(Constants.orderId, time, TrackingActivity.fusedLocation.lastLatLng);
+                    if (sent) break;
                 } catch (Exception e) {
                     Log.d("error", "in sending waiting detail TrackingFooterResume");
                     break;
@@ -327,7 +327,7 @@ public class ClockUiSetter {
         @Override
         protected void onPostExecute(Void aVoid) {
             pdia.dismiss();
-            if(bool){
+            if(sent){
                 Constants.appState = "running";
                 RunningUiSetter.SetRunningUi(bTRight, bTLeft, hContext);
             }
@@ -376,7 +376,7 @@ public class ClockUiSetter {
 
         //sending UnLoadingDetail to the Server, retries up to five times
         ProgressDialog pdia;
-        boolean bool;
+        boolean sent;
 
 
         @Override
@@ -392,8 +392,8 @@ public class ClockUiSetter {
         protected Void doInBackground(String... params) {
             String time = params[0];
             try {
-                for (int i = 0; i < 5 && !bool; i++) {
-                    bool = unLoadingDetail(Constants.orderId, time);
+                for (int i = 0; i < 5 && !sent; i++) {
+                    sent = unLoadingDetail(Constants.orderId, time);
                 }
             }catch (Exception e){
                 Log.d("error","in send unloading detail TrackingFooterEnd");
@@ -404,7 +404,7 @@ public class ClockUiSetter {
         @Override
         protected void onPostExecute(Void aVoid) {
             pdia.dismiss();
-            if (bool) {
+            if (sent) {
                 EndDetailService.getEndDetails();
             }
         }

@@ -45,7 +45,7 @@ public class Constants {
     public static Long reachingTimeStart;
     public static boolean clocksAndTimer = false;
 
-    public static final int PasswordMinLength = 5;
+    public static final int passwordMinLength = 5;
     public static final int passwordMaxLength = 10;
 
     /** Keys the screens swallow, so the driver can't change the volume in kiosk mode. */

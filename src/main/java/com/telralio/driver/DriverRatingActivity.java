@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public class DriverRatingActivity extends AppCompatActivity {
 
-    TextView naneText,address_tv,contacts_tv,license_tv;
+    TextView nameText,address_tv,contacts_tv,license_tv;
     private SharedPreferences sharedPreferences;
     RatingBar ratingBar;
 
@@ -24,7 +24,7 @@ public class DriverRatingActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        naneText = (TextView) findViewById(R.id.profile_name_tv);
+        nameText = (TextView) findViewById(R.id.profile_name_tv);
         address_tv = (TextView) findViewById(R.id.emp_code);
         contacts_tv = (TextView) findViewById(R.id.grade_tv);
         license_tv = (TextView) findViewById(R.id.designation_tv);
@@ -33,7 +33,7 @@ public class DriverRatingActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        naneText.setText(sharedPreferences.getString("driverName",null));
+        nameText.setText(sharedPreferences.getString("driverName",null));
     }
 
     @Override

@@ -144,8 +144,8 @@ public class EditProfileActivity extends AppCompatActivity {
         JSONObject jObject = new JSONObject();
 
         String driverContact =  PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverPhoneNo" , "5550100123");
-        String  vehivleType = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("vehivle_type" , "EECO");
-        String mUrl = "https://api.driver.example/api/driver/profile/update/";
+        String  vehicleType = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("vehivle_type" , "EECO");
+        String url = "https://api.driver.example/api/driver/profile/update/";
 
        try {
             jObject.put("name",nameStr);
@@ -154,16 +154,16 @@ public class EditProfileActivity extends AppCompatActivity {
             jObject.put("driverLicense",licenseStr);
             jObject.put("driverLocality",localityStr);
             jObject.put("email",sharedPreferences.getString("driverEmail",null));
-            jObject.put("vehicleType",vehivleType);
-           WebserviceHelper.getInstance().PostCall(EditProfileActivity.this, mUrl, jObject, new ResponseCallback() {
+            jObject.put("vehicleType",vehicleType);
+           WebserviceHelper.getInstance().PostCall(EditProfileActivity.this, url, jObject, new ResponseCallback() {
                @Override
-               public void OnResponse(JSONObject Response) {
+               public void OnResponse(JSONObject response) {
                    try {
-                       if (Response != null && Response.getJSONObject("response").getInt("confirmation") == 1){
+                       if (response != null && response.getJSONObject("response").getInt("confirmation") == 1){
                            sharedPreferences.edit().putString("driverName",nameStr).putString("remember_pass",passStr)
                                    .putString("driverLicenseNo",licenseStr).putString("dirverLocality",localityStr).commit();
-                           SuccessDialogue exitDialoge = new SuccessDialogue(EditProfileActivity.this);
-                           exitDialoge.show();
+                           SuccessDialogue successDialogue = new SuccessDialogue(EditProfileActivity.this);
+                           successDialogue.show();
                        }
                        else
                            UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again",0);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class EndActivity extends AppCompatActivity {
 
     String orderIdStr;
-    TextView orderId,tvFromAddress, tvToAddress,tvDistanceTravelled,tvamountReceivable,tvLaborCost;
+    TextView orderId,tvFromAddress, tvToAddress,tvDistanceTravelled,tvAmountReceivable,tvLaborCost;
     Button bPaid,bUnPaid;
     RelativeLayout paid_iv,unpaid_iv;
     Dialog dialog;
@@ -48,13 +48,13 @@ public class EndActivity extends AppCompatActivity {
         tvFromAddress = (TextView)findViewById(R.id.tvFromAddress);
         tvToAddress = (TextView)findViewById(R.id.tvToAddress);
         tvDistanceTravelled  = (TextView)findViewById(R.id.tvDistanceTravelled);
-        tvamountReceivable = (TextView)findViewById(R.id.tvAmountReceived);
+        tvAmountReceivable = (TextView)findViewById(R.id.tvAmountReceived);
 
         // These values come from Constants, which must already be filled in before this activity
         // starts, as EndDetailService does.
         tvFromAddress.setText(Constants.orderFromAddress);
         tvToAddress.setText(Constants.orderToAddress);
-        tvamountReceivable.setText(Constants.finalFare);
+        tvAmountReceivable.setText(Constants.finalFare);
         tvDistanceTravelled.setText(Constants.finalDistance);
 
         paid_iv = (RelativeLayout)findViewById(R.id.bPaid);
@@ -128,15 +128,15 @@ public class EndActivity extends AppCompatActivity {
      * has datasets.confirmation equal to 1. Any missing field or failed parse gives false.
      */
     private boolean paymentRequest(String payment){
-        JSONObject jObject2 = new JSONObject();
+        JSONObject jObject = new JSONObject();
         String data;
         String url;
 
         try {
 
             String orderId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("orderId", "123");
-            jObject2.put("orderId", orderId);
-            jObject2.put("paymentStatus", payment);
+            jObject.put("orderId", orderId);
+            jObject.put("paymentStatus", payment);
 
 
         }
@@ -144,7 +144,7 @@ public class EndActivity extends AppCompatActivity {
             Log.d("error","error in creating payment request method ");
         }
 
-        data = jObject2.toString();
+        data = jObject.toString();
         try {
             // The JSON goes in a query parameter, so it is URL-encoded; for example {"a":1}
             // becomes %7B%22a%22%3A1%7D.
@@ -156,20 +156,20 @@ public class EndActivity extends AppCompatActivity {
 
         url = "https://driver-backend.example/api/driver/complete/paid/?data=" + data;
         Log.d("url",url);
-        jObject2 = UtilFunctions.getJSONFromUrl(url);
+        jObject = UtilFunctions.getJSONFromUrl(url);
         try {
             // A null reply throws here and is only logged; the check below then fails and returns
             // false.
-            Log.d("paid response", jObject2.toString());
+            Log.d("paid response", jObject.toString());
         }
         catch(Exception e){Log.d("","no payment response");
             e.printStackTrace();
         }
-        Boolean result = false;
+        boolean result = false;
 
         try
         {
-            if(jObject2.getJSONObject("datasets").getInt("confirmation") ==1)
+            if(jObject.getJSONObject("datasets").getInt("confirmation") ==1)
                 result = true;
         }
         catch(Exception e){
@@ -203,7 +203,7 @@ public class EndActivity extends AppCompatActivity {
      * Sends the customer rating and, once it is confirmed, resets the app to wait for a new order.
      */
     private class RatingCustomerApiCall extends AsyncTask<Float, Dialog, Void> {
-        boolean bool;
+        boolean rated;
         ProgressDialog pdia;
         @Override
         protected void onPreExecute() {
@@ -218,10 +218,10 @@ public class EndActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Float... value) {
-            for (int i = 0; i < 5 && !bool; i++) {
+            for (int i = 0; i < 5 && !rated; i++) {
                 Log.d("rating ", "rating value is " +value[0]);
                 // Up to five tries for the server to confirm the rating.
-                bool = ratingRequest(value[0]);
+                rated = ratingRequest(value[0]);
             }
             return null;
         }
@@ -234,7 +234,7 @@ public class EndActivity extends AppCompatActivity {
             // payment step.
             dialog.dismiss();
             super.onPostExecute(result);
-            if(bool){
+            if(rated){
                 // Saved state moves back to "ask order" so a restart goes to order tracking rather
                 // than this screen.
                 Constants.appState = "ask order";
@@ -253,7 +253,7 @@ public class EndActivity extends AppCompatActivity {
      * Returns true only on datasets.confirmation equal to 1.
      */
     private boolean ratingRequest(Float value) {
-        JSONObject jObject2 = new JSONObject();
+        JSONObject jObject = new JSONObject();
         String data;
         String url;
 
@@ -263,17 +263,17 @@ public class EndActivity extends AppCompatActivity {
  = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("driverId", "123");
             String orderId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("orderId","123");
 
-            jObject2.put("orderId", orderId);
-            jObject2.put("driverId", driverId);
+            jObject.put("orderId", orderId);
+            jObject.put("driverId", driverId);
             // The rating is sent as text, so 4 stars becomes "4.0".
-            jObject2.put("rating",value.toString());
+            jObject.put("rating",value.toString());
 
         }
         catch(Exception e){
             Log.d("error","error in creating rating request method ");
         }
 
-        data = jObject2.toString();
+        data = jObject.toString();
         try {
             data = URLEncoder.encode(data, "UTF-8");
         }
@@ -283,18 +283,18 @@ public class EndActivity extends AppCompatActivity {
 
         url = "https://driver-backend.example/api/driver/customer/rating/bydriver/?data=" + data;
         Log.d("url",url);
-        jObject2 = UtilFunctions.getJSONFromUrl(url);
+        jObject = UtilFunctions.getJSONFromUrl(url);
         try {
-            Log.d("rating response", jObject2.toString());
+            Log.d("rating response", jObject.toString());
         }
         catch(Exception e){Log.d("","no rating response");
             e.printStackTrace();
         }
-        Boolean result = false;
+        boolean result = false;
 
         try
         {
-            if(jObject2.getJSONObject("datasets").getInt("confirmation") ==1)
+            if(jObject.getJSONObject("datasets").getInt("confirmation") ==1)
                 result = true;
         }
         catch(Exception e){
@@ -310,7 +310,7 @@ public class EndActivity extends AppCompatActivity {
      * rating dialog.
      */
     private class PaymentDetails extends AsyncTask<String, Void, Void> {
-        boolean bool;
+        boolean paid;
         ProgressDialog pdia;
         @Override
         protected void onPreExecute() {
@@ -325,8 +325,8 @@ public class EndActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(String... payment) {
-            for (int i = 0; i < 5 && !bool; i++) {
-                bool = paymentRequest(payment[0]);
+            for (int i = 0; i < 5 && !paid; i++) {
+                paid = paymentRequest(payment[0]);
             }
             return null;
         }
@@ -336,7 +336,7 @@ public class EndActivity extends AppCompatActivity {
 
             pdia.dismiss();
             super.onPostExecute(result);
-            if (!bool) return;
+            if (!paid) return;
             // The new dialog is stored in the field so RatingCustomerApiCall can dismiss it later.
             dialog=new Dialog(EndActivity.this);
 

@@ -27,7 +27,7 @@ public class EndDetailService {
      * alive when this runs.
      */
     private static class finalDetails extends AsyncTask<String, Void, Void> {
-        boolean bool;
+        boolean received;
         ProgressDialog pdia;
         JSONObject jObject = null;
 
@@ -54,7 +54,7 @@ public class EndDetailService {
 
                     // Only the first entry of "response" is used.
                     jObject = jObject.getJSONArray("response").getJSONObject(0);
-                    bool = true;
+                    received = true;
                     return null;
 
                 } catch (Exception e) {
@@ -70,7 +70,7 @@ public class EndDetailService {
         protected void onPostExecute(Void result) {
 
             pdia.dismiss();
-            if (bool) {
+            if (received) {
                 try {
                 if (jObject.length() > 0) {
 

@@ -118,10 +118,10 @@ public class LandingActivity extends Activity {
 
     void chooseBetweenLoginAndAskOrder(){
         // Any state other than "logged out" goes to TrackingActivity with FROM = 1.
-        Boolean bool = Constants.appState.equals("logged out");
+        boolean loggedOut = Constants.appState.equals("logged out");
         Intent intent;
         Log.e("", "Choose betwwen ask order and login and state is " + Constants.appState);
-        if (!bool) {
+        if (!loggedOut) {
             intent = new Intent(this, TrackingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle extras = new Bundle();

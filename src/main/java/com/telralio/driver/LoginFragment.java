@@ -46,7 +46,7 @@ public class LoginFragment extends Fragment {
                 } else if (mobilenumber.getText().toString().length() != 10 && mobilenumber.getText().toString().length() != 11) {
                     UtilFunctions.makeToast(getActivity().getBaseContext(), "Enter correct phone number", 0);
 
-                } else if (password.getText().toString().length() < Constants.PasswordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
+                } else if (password.getText().toString().length() < Constants.passwordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
                     UtilFunctions.makeToast(getActivity().getBaseContext(), "Password Length should be between 5 to 10", 0);
 
                 } else {
@@ -69,7 +69,7 @@ public class LoginFragment extends Fragment {
     private class newLogin extends AsyncTask<String, Void, Void> {
 
         ProgressDialog progressDialog;
-        boolean bool;
+        boolean loggedIn;
 
         @Override
         protected void onPreExecute() {
@@ -82,7 +82,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                bool = login(params[0], params[1]);
+                loggedIn = login(params[0], params[1]);
             } catch (Exception e) {
                 Log.d("error", "error in sending login detail");
             }
@@ -92,7 +92,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
-            if (bool) {
+            if (loggedIn) {
                 Constants.appState = "ask order";
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putString(SharedPrefUtil.KEY_APPLICATION_STATE, "ask order").commit();

@@ -105,7 +105,7 @@ public class LoginSignUpActivity extends AppCompatActivity{
     boolean kioskLogin(String password){
         JSONObject jObject = new JSONObject();
         String url;
-        Boolean result = false;
+        boolean result = false;
         try{
             jObject.put("password", password);
         }
@@ -133,7 +133,7 @@ public class LoginSignUpActivity extends AppCompatActivity{
      * Checks the kiosk password in the background, then switches kiosk mode on or off.
      */
     class KioskLoginApi extends AsyncTask<String, Void, Void>{
-        Boolean bool = false;
+        boolean passwordAccepted = false;
 
 
         @Override
@@ -148,8 +148,8 @@ public class LoginSignUpActivity extends AppCompatActivity{
         protected Void doInBackground(String... params) {
 
             try {
-                if(!bool)
-                    bool = kioskLogin(params[0]);
+                if(!passwordAccepted)
+                    passwordAccepted = kioskLogin(params[0]);
             }
             catch(Exception e){
                 Log.d("error","error in kiosk logging order");
@@ -163,7 +163,7 @@ public class LoginSignUpActivity extends AppCompatActivity{
             super.onPostExecute(result);
 
             // A successful kiosk login toggles kiosk mode
-            if(bool) {
+            if(passwordAccepted) {
                 // Each successful login flips the saved flag; commit() writes it before the toast
                 // is shown.
                 Boolean currentCondition = PreferenceManager.getDefaultSharedPreferences(LoginSignUpActivity.this).getBoolean("pref_kiosk_mode",false);

@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * the loading screen.
  */
 public class ReachingUiSetter {
-    static Button bright;
-    static Button bleft;
+    static Button bTRight;
+    static Button bTLeft;
 
     /**
      * Starts the location service first, so positions are buffered while the driver travels to the
@@ -40,8 +40,8 @@ public class ReachingUiSetter {
         Intent in = new Intent(context, RunningService.class);
         context.startService(in);
 
-        bleft = bLeft;
-        bright = bRight;
+        bTLeft = bLeft;
+        bTRight = bRight;
 
         // The menu may not exist yet when this runs, so a failure here is logged and the buttons
         // are still set up.
@@ -113,7 +113,7 @@ public class ReachingUiSetter {
          * Written in the background and read on the UI thread after the task ends; it stays false
          * unless the server confirmed.
          */
-        boolean bool;
+        boolean reached;
 
         @Override
         protected void onPreExecute() {
@@ -133,8 +133,8 @@ public class ReachingUiSetter {
             while (i < 5) {
                 try {
 
-                    bool = reachedDetail();
-                    if (bool) {
+                    reached = reachedDetail();
+                    if (reached) {
                         break;
                     } else {
                         i = i + 1;
@@ -155,12 +155,12 @@ public class ReachingUiSetter {
             // On confirmation the service is stopped and the state moves to "loading", and that
             // state is saved before the loading screen is built. On failure the screen stays as it
             // was.
-            if (bool) {
+            if (reached) {
                 Intent in = new Intent(TrackingActivity.context, RunningService.class);
                 TrackingActivity.context.stopService(in);
                 Constants.appState = "loading";
                 UtilFunctions.saveState(TrackingActivity.context);
-                ClockUiSetter.setLoadingUi(bright, bleft, TrackingActivity.context);
+                ClockUiSetter.setLoadingUi(bTRight, bTLeft, TrackingActivity.context);
             }
 
         }
@@ -171,9 +171,9 @@ public class ReachingUiSetter {
      * field or any parse error counts as failure.
      */
     private static boolean reachedDetail() {
-        boolean ans;
-        JSONObject jsonregister = new JSONObject();
-        String result;
+        boolean reached;
+        JSONObject jObject = new JSONObject();
+        String url;
         try {
             // Seconds since the reaching start time stored in preferences. If that time was never
             // stored it defaults to 0, and the value becomes seconds since the epoch.
@@ -183,15 +183,15 @@ public class ReachingUiSetter {
             Long reachingTimeStamp = System.currentTimeMillis() / 1000;
             Log.d("", "reach interval " + reachingInterval);
             Log.d("", "reach time " + reachingTimeStamp);
-            jsonregister.put("orderId", Constants.orderId);
+            jObject.put("orderId", Constants.orderId);
 
-            jsonregister.put("reachedTime", reachingInterval);
-            jsonregister.put("reachedTimeStamp", reachingTimeStamp);
+            jObject.put("reachedTime", reachingInterval);
+            jObject.put("reachedTimeStamp", reachingTimeStamp);
 
         } catch (Exception e) {
             Log.d("error", "error in building reaching information");
         }
-        String data = jsonregister.toString();
+        String data = jObject.toString();
         try {
             // The JSON is sent as a URL query parameter, so it must be URL-encoded.
             data = URLEncoder.encode(data, "UTF-8");
@@ -203,29 +203,22 @@ public class ReachingUiSetter {
             e.printStackTrace();
         }
 
-        result = "https://driver-api.example/api/driver/reached/?data=" + data;
-        Log.d("url", result);
+        url = "https://driver-api.example/api/driver/reached/?data=" + data;
+        Log.d("url", url);
 
-        // If this returns null, re.toString() throws outside any catch, and the exception is
+        // If this returns null, reply.toString() throws outside any catch, and the exception is
         // caught by the retry loop in the task.
-        JSONObject re = UtilFunctions.getJSONFromUrl(result);
-        Log.d("json", re.toString());
+        JSONObject reply = UtilFunctions.getJSONFromUrl(url);
+        Log.d("json", reply.toString());
         try {
-            int i = re.getJSONObject("response").getInt("confirmation");
-            if (i == 1) {
-                ans = true;
-
-
-            } else {
-                ans = false;
-
-            }
+            reached = reply.getJSONObject("response").getInt("confirmation") == 1;
 
         } catch (Exception e) {
             Log.d("error", "error in sending reaching data ");
-            ans = false;
+            reached = false;
         }
-        return ans;
+        return reached;
+
 
     }
 
@@ -238,17 +231,17 @@ public class ReachingUiSetter {
         JSONObject jsonObject = new JSONObject();
         String orderId = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context)
                 .getString("orderId", "null");
-        String mUrl = "https://driver-api.example/api/driver/cancel/order/";
+        String url = "https://driver-api.example/api/driver/cancel/order/";
 
         try {
             jsonObject.put("orderId", orderId);
 
-        WebserviceHelper.getInstance().PostCall(context, mUrl, jsonObject, new ResponseCallback() {
+        WebserviceHelper.getInstance().PostCall(context, url, jsonObject, new ResponseCallback() {
             @Override
-            public void OnResponse(JSONObject Response) {
+            public void OnResponse(JSONObject response) {
                     // A null response changes nothing. Otherwise the state goes back to "ask
                     // order" and is saved before the tracking activity restarts.
-                    if (Response != null){
+                    if (response != null){
                         try {
                             Constants.appState = "ask order";
                             SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(context);
@@ -256,7 +249,7 @@ public class ReachingUiSetter {
                             editor.putString("state", "ask order");
                             editor.commit();
                             Constants.orderAvailability = false;
-                            Toast.makeText(context, Response.getString("response"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, response.getString("response"), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(context , TrackingActivity.class);
                             // Clears the task so the activity starts fresh. The FROM extra of 1
                             // marks that it came from a cancel.

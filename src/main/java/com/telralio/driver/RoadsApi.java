@@ -26,10 +26,10 @@ public class RoadsApi {
      * Sends a POST to the given URL and returns the whole body as one string. Any error is logged
      * and an empty string is returned, which the parser then cannot read.
      */
-    public static String getSnapToRoadPoints(String qwert) throws IOException {
+    public static String getSnapToRoadPoints(String requestUrl) throws IOException {
         String data = "";
         try {
-            URL url = new URL(qwert);
+            URL url = new URL(requestUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.connect();
@@ -67,7 +67,7 @@ public class RoadsApi {
      * empty path.
      */
     public static ArrayList<LatLng> snapToRoads(ArrayList<LatLng> latLngArrayList) {
-        String lls = "";
+        String path = "";
         ArrayList<LatLng> latLngList = new ArrayList<>();
         for (int i = 0; i < latLngArrayList.size(); i++) {
             LatLng latLng = latLngArrayList.get(i);
@@ -75,22 +75,22 @@ public class RoadsApi {
             if (i != (latLngArrayList.size() - 1)) {
                 val += "|";
             }
-            lls += val;
+            path += val;
 
 
         }
 
-        Log.d("lls", lls);
+        Log.d("path", path);
 
         try {
-            lls = URLEncoder.encode(lls, "UTF-8");
+            path = URLEncoder.encode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.d("error", "error in encoding url using urlencoder");
         }
-        String qwert = "https://roads.googleapis.com/v1/snapToRoads?path=" + lls + "&key=" + "YOUR_GOOGLE_API_KEY";
+        String url = "https://roads.googleapis.com/v1/snapToRoads?path=" + path + "&key=" + "YOUR_GOOGLE_API_KEY";
 
         try {
-            String response = getSnapToRoadPoints(qwert);
+            String response = getSnapToRoadPoints(url);
 
             latLngList = parseSnapToRoadsPoints(response);
         } catch (Exception e) {

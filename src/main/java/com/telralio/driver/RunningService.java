@@ -111,7 +111,7 @@ public class RunningService extends Service {
      * upload worked; points that came in meanwhile stay for the next upload.
      */
     private class sendLocations extends AsyncTask<String, Void, Void> {
-        boolean bool;
+        boolean uploaded;
         // Copied on the main thread, where the points are added.
         final ArrayList<LatLng> sent = new ArrayList<>(latLngBuffer);
 
@@ -132,8 +132,8 @@ public class RunningService extends Service {
             while (i < 5) {
 
                 try {
-                    bool = httpPostMethod(Constants.orderId, snappedLatLng);
-                    if (bool) {
+                    uploaded = httpPostMethod(Constants.orderId, snappedLatLng);
+                    if (uploaded) {
                         break;
                     } else {
                         i = i + 1;
@@ -151,7 +151,7 @@ public class RunningService extends Service {
         @Override
         protected void onPostExecute(Void result) {
 
-            if (bool) {
+            if (uploaded) {
                 latLngBuffer.removeAll(sent);
                 Log.d("", latLngBuffer.toString() + "is latlngbuffer");
             }

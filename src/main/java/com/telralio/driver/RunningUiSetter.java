@@ -69,19 +69,18 @@ public class RunningUiSetter {
 
 
         bRight.setBackgroundColor(context.getResources().getColor(R.color.darkGreen));
-        // The params named for the right button are applied to the left one, and the reverse. As a
-        // result, the left (wait) button sits at the bottom and the right (unloading) button sits
-        // above it.
-        RelativeLayout.LayoutParams params_right_button = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params_right_button.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-        params_right_button.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-        params_right_button.setMargins(5, 5, 5, 5);
-        bLeft.setLayoutParams(params_right_button);
+        // The left (wait) button sits at the bottom and the right (unloading) button sits above it.
         RelativeLayout.LayoutParams params_left_button = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params_left_button.addRule(RelativeLayout.ABOVE, bLeft.getId());
-        params_left_button.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+        params_left_button.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+        params_left_button.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
         params_left_button.setMargins(5, 5, 5, 5);
-        bRight.setLayoutParams(params_left_button);
+        bLeft.setLayoutParams(params_left_button);
+        RelativeLayout.LayoutParams params_right_button = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params_right_button.addRule(RelativeLayout.ABOVE, bLeft.getId());
+        params_right_button.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+        params_right_button.setMargins(5, 5, 5, 5);
+        bRight.setLayoutParams(params_right_button);
+
 
 
     }

@@ -103,7 +103,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
                 } else if (mobilenumber.getText().toString().length() != 10 && mobilenumber.getText().toString().length() != 11) {
                     UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter correct phone number",0);
 
-                } else if (password.getText().toString().length() < Constants.PasswordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
+                } else if (password.getText().toString().length() < Constants.passwordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
                     UtilFunctions.makeToast(getActivity().getBaseContext(),"Password Length should be between 5 to 10",0);
 
                 } else if (license.getText().toString().length() == 0) {
@@ -130,7 +130,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
 
         SharedPreferences.Editor sessionEditor = session.edit();
         ProgressDialog progressDialog;
-        boolean bool, failed;
+        boolean signedUp, failed;
 
         @Override
         protected void onPreExecute() {
@@ -144,7 +144,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
         @Override
         protected Void doInBackground(String... params) {
             try{
-            bool = signup(params[0],params[1],params[2],params[3],params[4],params[5]);}
+            signedUp = signup(params[0],params[1],params[2],params[3],params[4],params[5]);}
             catch (Exception e){
                 Log.d("error","error in sending signup detail");
                 failed = true;
@@ -156,7 +156,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
         protected void onPostExecute(Void aVoid) {
             progressDialog.dismiss();
             signup.setTextColor(Color.WHITE);
-            if(bool){
+            if(signedUp){
                 Constants.appState = "ask order";
                 SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 SharedPreferences.Editor sessionEditor = session.edit();

@@ -54,7 +54,7 @@ public class TempAskOrder {
 
         JSONObject jObject = new JSONObject();
         JSONArray jArray = null;
-        Boolean bool = false;
+        boolean orderFound = false;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -63,7 +63,7 @@ public class TempAskOrder {
                 jArray = askingOrder(TrackingActivity.fusedLocation.lastLatLng);
                 if(jArray.getBoolean(0)){
                     jArray = jArray.getJSONArray(1);
-                    bool = true;
+                    orderFound = true;
                 }
 
             } catch (Exception e) {
@@ -76,7 +76,7 @@ public class TempAskOrder {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if(bool){
+            if(orderFound){
 
                 if (jArray != null) {
                     if (jArray.length() > 0) {
@@ -84,25 +84,25 @@ public class TempAskOrder {
                         Constants.orderAvailability = true;
 
                         try {
-                            JSONObject temp = jArray.getJSONObject(0);
-                            Constants.orderId = temp.get("orderId").toString();
-                            Constants.orderName = temp.get("name").toString();
-                            Constants.orderEmail = temp.get("email").toString();
-                            Constants.orderDateTime = temp.get("dateTime").toString();
-                            Constants.orderLabour = temp.get("extra").toString();
-                            Constants.orderEstimatedFare = temp.get("estimatedFare").toString();
-                            Constants.orderEstimatedDistance = temp.get("estimatedDistance").toString();
-                            Constants.orderStartLatitude = temp.get("startLatitude").toString();
-                            Constants.orderStartLongitude = temp.get("startLongitude").toString();
-                            Constants.orderEndLatitude = temp.get("endLatitude").toString();
-                            Constants.orderEndLongitude = temp.get("endLongitude").toString();
-                            Constants.orderPhoneNumber = temp.get("contact").toString();
-                            Constants.orderFromAddress= temp.get("pickUp").toString();
-                            Constants.orderToAddress= temp.get("dropOff").toString();
+                            JSONObject order = jArray.getJSONObject(0);
+                            Constants.orderId = order.get("orderId").toString();
+                            Constants.orderName = order.get("name").toString();
+                            Constants.orderEmail = order.get("email").toString();
+                            Constants.orderDateTime = order.get("dateTime").toString();
+                            Constants.orderLabour = order.get("extra").toString();
+                            Constants.orderEstimatedFare = order.get("estimatedFare").toString();
+                            Constants.orderEstimatedDistance = order.get("estimatedDistance").toString();
+                            Constants.orderStartLatitude = order.get("startLatitude").toString();
+                            Constants.orderStartLongitude = order.get("startLongitude").toString();
+                            Constants.orderEndLatitude = order.get("endLatitude").toString();
+                            Constants.orderEndLongitude = order.get("endLongitude").toString();
+                            Constants.orderPhoneNumber = order.get("contact").toString();
+                            Constants.orderFromAddress= order.get("pickUp").toString();
+                            Constants.orderToAddress= order.get("dropOff").toString();
 
                             SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context);
                             SharedPreferences.Editor editor = sharedpreferences.edit();
-                            editor.putString("json", temp.toString());
+                            editor.putString("json", order.toString());
                             editor.putString("orderId", Constants.orderId);
                             editor.putString("orderName", Constants.orderName);
                             editor.putString("orderEmail", Constants.orderEmail);

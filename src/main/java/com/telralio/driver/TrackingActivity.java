@@ -652,7 +652,7 @@ public class TrackingActivity extends AppCompatActivity
 
     class confirmApiCall extends AsyncTask<String, Void, Void> {
         ProgressDialog pdia;
-        Boolean bool = false;
+        boolean confirmed = false;
 
         @Override
         protected void onPreExecute() {
@@ -668,8 +668,8 @@ public class TrackingActivity extends AppCompatActivity
                 // Retries orderConfirm with no delay and no attempt limit until it returns true.
                 // If orderConfirm throws out of the loop, as it does when no reply came, the
                 // order counts as not confirmed.
-                while (!bool)
-                    bool = orderConfirm();
+                while (!confirmed)
+                    confirmed = orderConfirm();
             } catch (Exception e) {
                 Log.d("error", "error in cancelling order");
                 orderRefused = true;
@@ -690,7 +690,7 @@ public class TrackingActivity extends AppCompatActivity
                 extra.putInt("FROM", 1);
                 trackingActivity.putExtras(extra);
                 context.startActivity(trackingActivity);
-            } else if (bool) {
+            } else if (confirmed) {
                 pdia.dismiss();
                 // reachingTimeStart marks when the drive to pickup began. State is saved before
                 // the UI changes so that a restart restores the reaching screen.
@@ -707,7 +707,7 @@ public class TrackingActivity extends AppCompatActivity
     class cancelApiCall extends AsyncTask<String, Void, Void> {
         MaterialDialog materialDialog;
         ProgressDialog pdia;
-        Boolean bool = false;
+        boolean cancelled = false;
 
         @Override
         protected void onPreExecute() {
@@ -721,8 +721,8 @@ public class TrackingActivity extends AppCompatActivity
             try {
                 // Same unbounded retry as the confirm task: orderCancel is called until it returns
                 // true, which needs a response object with confirmation equal to 1.
-                while (!bool)
-                    bool = orderCancel();
+                while (!cancelled)
+                    cancelled = orderCancel();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("error", "error in cancelling order");
@@ -734,7 +734,7 @@ public class TrackingActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (bool) {
+            if (cancelled) {
                 pdia.dismiss();
                 Constants.orderAvailability = false;
                 Constants.appState = "ask order";
@@ -748,7 +748,7 @@ public class TrackingActivity extends AppCompatActivity
 
     private class callLogoutApi extends AsyncTask<String, Void, Void> {
         ProgressDialog pdia;
-        boolean bool;
+        boolean loggedOut;
 
         @Override
         protected void onPreExecute() {
@@ -760,7 +760,7 @@ public class TrackingActivity extends AppCompatActivity
 
         @Override
         protected Void doInBackground(String... params) {
-            bool = logoutRequest();
+            loggedOut = logoutRequest();
             return null;
         }
 
@@ -770,7 +770,7 @@ public class TrackingActivity extends AppCompatActivity
             pdia.dismiss();
             // On a failed logout the progress dialog closes and the driver stays on this screen
             // with no message shown.
-            if (bool) {
+            if (loggedOut) {
                 Constants.appState = "logged out";
                 UtilFunctions.saveState(TrackingActivity.this);
                 Intent loginsignup = new Intent(TrackingActivity.this, LoginSignUpActivity.class);

@@ -57,19 +57,19 @@ public class TripDetailsActivity extends AppCompatActivity {
 
         JSONObject jObject = new JSONObject();
         String driverId = PreferenceManager.getDefaultSharedPreferences(TrackingActivity.context).getString("driverId", null);
-        String mUrl = "https://driver-api.example/api/driver/total/trip/";
+        String url = "https://driver-api.example/api/driver/total/trip/";
 
         try {
             jObject.put("driverId", driverId);
 
-            WebserviceHelper.getInstance().PostCall(TripDetailsActivity.this, mUrl, jObject, new ResponseCallback() {
+            WebserviceHelper.getInstance().PostCall(TripDetailsActivity.this, url, jObject, new ResponseCallback() {
                 @Override
-                public void OnResponse(JSONObject Response) {
+                public void OnResponse(JSONObject response) {
                     progressDialog.dismiss();
-                    if (Response != null) {
+                    if (response != null) {
                         try {
 
-                            totaltrip_tv.setText(Response.getJSONArray("datasets").getJSONObject(0).getString("totalTrip"));
+                            totaltrip_tv.setText(response.getJSONArray("datasets").getJSONObject(0).getString("totalTrip"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -54,7 +54,7 @@ public class MessageReceiverService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
 
-        Log.e("ghjg","response from GCM \n From: " + from);
+        Log.e(TAG,"response from GCM \n From: " + from);
         try{
             // The payload is a JSON string under the "message" key, and its "action" field selects
             // the handler.

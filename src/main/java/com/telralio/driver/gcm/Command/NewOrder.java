@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Saves the order from a "neworder" message, then brings up TrackingActivity.
  */
 public class NewOrder extends GcmCommand {
-    private static final String TAG = "TestCommand";
+    private static final String TAG = "NewOrder";
     @Override
     public void execute(final Context context, String type, final JSONObject extraData) {
        try{

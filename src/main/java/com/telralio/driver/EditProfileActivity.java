@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telralio.driver.utils.ResponseCallback;
 import com.telralio.driver.utils.SuccessDialogue;
@@ -166,11 +167,11 @@ public class EditProfileActivity extends AppCompatActivity {
                            successDialogue.show();
                        }
                        else
-                           UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again",0);
+                           UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again", Toast.LENGTH_SHORT);
 
                    } catch (JSONException e) {
                        e.printStackTrace();
-                       UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again",0);
+                       UtilFunctions.makeToast(EditProfileActivity.this,"Profile not saved, try again", Toast.LENGTH_SHORT);
                    }
 
                }

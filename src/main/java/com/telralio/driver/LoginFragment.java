@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -41,13 +42,13 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!UtilFunctions.isNetworkAvailable(getActivity().getBaseContext())) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(), getString(R.string.noNetwork), 0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(), getString(R.string.noNetwork), Toast.LENGTH_SHORT);
 
                 } else if (mobilenumber.getText().toString().length() != 10 && mobilenumber.getText().toString().length() != 11) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(), "Enter correct phone number", 0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(), "Enter correct phone number", Toast.LENGTH_SHORT);
 
                 } else if (password.getText().toString().length() < Constants.passwordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(), "Password Length should be between 5 to 10", 0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(), "Password Length should be between 5 to 10", Toast.LENGTH_SHORT);
 
                 } else {
                     new newLogin().execute(mobilenumber.getText().toString(), password.getText().toString());
@@ -106,7 +107,7 @@ public class LoginFragment extends Fragment {
                 startActivity(tracking);
                 getActivity().finish();
             } else {
-                UtilFunctions.makeToast(getActivity().getBaseContext(), "Wrong phone number or password", 0);
+                UtilFunctions.makeToast(getActivity().getBaseContext(), "Wrong phone number or password", Toast.LENGTH_SHORT);
             }
         }
     }

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -98,22 +99,22 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
 
 
                 if (!UtilFunctions.isNetworkAvailable(getActivity().getBaseContext())) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),getString(R.string.noNetwork),0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),getString(R.string.noNetwork), Toast.LENGTH_SHORT);
 
                 } else if (mobilenumber.getText().toString().length() != 10 && mobilenumber.getText().toString().length() != 11) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter correct phone number",0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter correct phone number", Toast.LENGTH_SHORT);
 
                 } else if (password.getText().toString().length() < Constants.passwordMinLength || password.getText().toString().length() > Constants.passwordMaxLength) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Password Length should be between 5 to 10",0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Password Length should be between 5 to 10", Toast.LENGTH_SHORT);
 
                 } else if (license.getText().toString().length() == 0) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter License Number",0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter License Number", Toast.LENGTH_SHORT);
 
                 } else if (locality.getText().toString().length() == 0) {
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter a Locality",0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Enter a Locality", Toast.LENGTH_SHORT);
 
                 } else if (buttonChecked == null){
-                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Select a Vehicle",0);
+                    UtilFunctions.makeToast(getActivity().getBaseContext(),"Select a Vehicle", Toast.LENGTH_SHORT);
 
                 }else {
                     signup.setTextColor(Color.parseColor("#FFAB00"));
@@ -173,7 +174,7 @@ public class SignUpFragment extends Fragment implements View.OnTouchListener{
 
             }
             else{
-                UtilFunctions.makeToast(getActivity().getBaseContext(),failed ? "SignUp Request failed, try again" : "Already A Moovo Driver",0);
+                UtilFunctions.makeToast(getActivity().getBaseContext(),failed ? "SignUp Request failed, try again" : "Already A Moovo Driver", Toast.LENGTH_SHORT);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telralio.driver.utils.ResponseCallback;
 import com.telralio.driver.utils.WebserviceHelper;
@@ -73,7 +74,7 @@ public class TripDetailsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            UtilFunctions.makeToast(TripDetailsActivity.this, "Trip details not available", 0);
+                            UtilFunctions.makeToast(TripDetailsActivity.this, "Trip details not available", Toast.LENGTH_SHORT);
                         }
 
                     }
